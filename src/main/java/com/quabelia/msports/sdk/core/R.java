@@ -1,0 +1,3 @@
+package com.quabelia.msports.sdk.core;
+
+public final class R {}
