@@ -10,7 +10,7 @@ import com.chartboost.sdk.Chartboost;
 import com.chartboost.sdk.ChartboostDelegate;
 import com.chartboost.sdk.Libraries.CBLogging;
 import com.chartboost.sdk.Model.CBError;
-import com.google.gson.hyprmx.JsonObject;
+import com.google.gson.JsonObject;
 
 /**
  * Mediation adapter for Chartboost rewarded video on the "Default" location; it also follows

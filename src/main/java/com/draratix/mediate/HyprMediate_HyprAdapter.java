@@ -3,8 +3,8 @@ package com.draratix.mediate;
 import android.app.Activity;
 import android.webkit.URLUtil;
 
-import com.google.gson.hyprmx.JsonElement;
-import com.google.gson.hyprmx.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * A HyprMediate adapter that plays test ads through HyprTestModeAdProvider.

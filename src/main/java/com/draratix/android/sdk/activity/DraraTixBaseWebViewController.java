@@ -22,7 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.google.gson.hyprmx.Gson;
+import com.google.gson.Gson;
 import com.draratix.android.sdk.ApiHelper;
 import com.draratix.android.sdk.DraraTixHelper;
 import com.draratix.android.sdk.api.data.Offer;
