@@ -149,7 +149,7 @@ public class ScriptInterface {
 
 	@JavascriptInterface
 	public void cancelAd() {
-
+		mHandler.sendMessage(mHandler.obtainMessage(JS_EVENT.CANCEL_AD.what));
 	}
 
 	@JavascriptInterface

@@ -1,0 +1,52 @@
+package com.quabelia.msports.sdk;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/** Starts the stand-in server and a game whose host plays Android and the SDK's page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = GameHost.ShadowRecordingWebView.class)
+public abstract class SdkTestBase {
+    static final String GAME_ID = "6f1c2d3e-4b5a-4c6d-8e7f-9a0b1c2d3e4f";
+    static final String SECRET = "game-secret";
+
+    GameHost host;
+    UnityPlugin plugin;
+
+    @Before
+    public void startGame() throws Exception {
+        StubServer.start();
+        host = new GameHost();
+        plugin = new UnityPlugin();
+    }
+
+    /** Unity's init, as the game calls it, up to the bound OverlayService. */
+    void initSdk() {
+        plugin.setIconLocation(2);
+        plugin.init(GAME_ID, SECRET, true, host.game.get().getCacheDir() + "/shot.png");
+        host.waitForService();
+    }
+
+    /** init and show, then the page reports Ready and UIReady. */
+    void showOverlay() {
+        initSdk();
+        plugin.show();
+        host.settle();
+        host.page().postEvent("Ready");
+        host.page().postEvent("UIReady");
+        host.settle();
+    }
+
+    List<String> unity() {
+        return new ArrayList<>(UnityPlayer.sentMessages);
+    }
+}

@@ -1,0 +1,108 @@
+package com.quabelia.msports.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DialogFragment;
+
+import com.quabelia.msports.sdk.ads.AdManager;
+import com.quabelia.msports.sdk.externallogin.ExternalLoginManager;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+
+import stubserver.StubServer;
+
+/** Unity's calls: isAvailable, init, show, setIconLocation, postScore, gameStart, deinit. */
+public class UnityPluginTest extends SdkTestBase {
+
+    private int availabilityRequests() {
+        int count = 0;
+        for (String request : StubServer.received()) {
+            count += request.contains("check_availability=1") ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void isAvailableAsksTheServerOnceThenAnswersFromCache() {
+        int before = availabilityRequests();
+        assertTrue(plugin.isAvailable(GAME_ID, true));
+        assertEquals(before + 1, availabilityRequests());
+        // The cached answer is not per game: it serves the next call without asking.
+        assertTrue(plugin.isAvailable("00000000-0000-0000-0000-000000000000", true));
+        assertEquals(before + 1, availabilityRequests());
+    }
+
+    @Test
+    public void isAvailableIsFalseForAGameTheServerDoesNotKnow() {
+        assertFalse(plugin.isAvailable("00000000-0000-0000-0000-000000000000", false));
+    }
+
+    @Test
+    public void initBindsTheOverlayWithTheHomeUrlAndReadiesAdsAndLogins() {
+        initSdk();
+        MsportsSdk sdk = MsportsSdk.getInstance();
+        assertNotNull(sdk.getAdvertisementId());
+        assertFalse(sdk.getAdvertisementId().isEmpty());
+        assertNotNull(host.webView());
+        assertNotNull(AdManager.getInstance());
+        assertNotNull(ExternalLoginManager.getInstance());
+        // The UNITY provider from the config asks Unity to start its ads.
+        assertTrue(unity().contains("initialize_unity_ads_with_app_id_unity-game-1"));
+
+        plugin.show();
+        host.settle();
+        assertEquals("https://sdk.stage.example/home?game_id=" + GAME_ID + "&icon=2", host.loadedUrls().get(0));
+    }
+
+    @Test
+    public void showRunsSplashUntilTheUiIsReadyAndPageEventsReachUnity() {
+        initSdk();
+        plugin.show();
+        host.settle();
+        DialogFragment splash = (DialogFragment) host.overlay().getFragmentManager().findFragmentByTag("splash");
+        assertNotNull(splash);
+        assertTrue(host.webView().getParent() == null);
+
+        host.page().postEvent("Ready");
+        host.settle();
+        assertTrue(host.calledJs("nativeTrackerAddDefaultProperties"));
+        assertTrue(host.calledJs("msports.androidInterface.nativeGetUserProfile()"));
+
+        host.page().postEvent("UIReady");
+        host.settle();
+        assertNull(host.overlay().getFragmentManager().findFragmentByTag("splash"));
+        assertSame(host.overlay().getWindow().getDecorView(), host.webView().getRootView());
+        assertTrue(Arrays.asList(org.robolectric.Shadows.shadowOf(host.overlay()).getLastRequestedPermission().requestedPermissions)
+                .contains(android.Manifest.permission.WRITE_EXTERNAL_STORAGE));
+
+        host.page().postEvent("Play");
+        host.page().postEvent("PostScore");
+        host.page().postEvent("Hidden");
+        host.settle();
+        assertEquals(Arrays.asList("initialize_unity_ads_with_app_id_unity-game-1", "shown", "play", "score", "hidden"), unity());
+        assertTrue(host.overlay().isFinishing());
+    }
+
+    @Test
+    public void postScoreGameStartAndDeinitReachThePageAndCloseTheOverlay() {
+        showOverlay();
+        host.answerPermissions(true);
+        plugin.postScore(1250);
+        plugin.gameStart();
+        host.settle();
+        assertTrue(host.calledJs("msports.sdk.postScore(1250.0)"));
+        assertTrue(host.calledJs("msports.sdk.gameStart()"));
+
+        plugin.deinit();
+        host.settle();
+        assertTrue(host.overlay().isDestroyed());
+        assertNull(MsportsSdk.getInstance().getGameId());
+    }
+}
