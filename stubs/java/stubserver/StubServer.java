@@ -52,6 +52,7 @@ public final class StubServer {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/sdk/uibootstrap/", new BootstrapHandler());
+        server.createContext("/embedded_offers/", new MarketplaceHandler());
         server.createContext("/mediation/", new MediationHandler());
         server.start();
     }

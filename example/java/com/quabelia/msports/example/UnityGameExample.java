@@ -7,7 +7,6 @@ import com.unity3d.player.UnityPlayer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
@@ -17,7 +16,6 @@ import stubserver.StubServer;
  * Run it with: mvn -q test -Dtest=UnityGameExample
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GameHost.ShadowRecordingWebView.class)
 public class UnityGameExample {
     private static final String GAME_ID = "6f1c2d3e-4b5a-4c6d-8e7f-9a0b1c2d3e4f";
     private static final String ACCOUNT_ID = "0d6f0e43-8f1b-4c53-9a2e-1f4b7d9c2a11";

@@ -40,16 +40,28 @@ public class GameHost {
     /** The game's activity, as Unity's player would run it. */
     public static class GameActivity extends Activity {}
 
-    /** Records every URL (and javascript: call) the SDK loads into a WebView. */
+    /**
+     * Robolectric's WebView, which also records every URL (and javascript: call) loaded into it
+     * and the last postUrl, which Robolectric's own drops. Set for all tests in
+     * robolectric.properties.
+     */
     @Implements(WebView.class)
     public static class ShadowRecordingWebView extends ShadowWebView {
         public final List<String> loadedUrls = new ArrayList<>();
+        public String postedUrl;
+        public byte[] postedData;
 
         @Implementation
         @Override
         protected void loadUrl(String url) {
             loadedUrls.add(url);
             super.loadUrl(url);
+        }
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            postedUrl = url;
+            postedData = postData;
         }
     }
 

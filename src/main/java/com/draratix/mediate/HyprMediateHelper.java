@@ -713,7 +713,7 @@ class HyprMediateHelper {
             return true;
         }
         if (!isNumber(element) || element.getAsDouble() < min || element.getAsDouble() > max) {
-            addValidationError(key + " must be a number from " + min + " to " + max + ", got " + element);
+            addValidationError(key + " must be a number" + range(min, max) + ", got " + element);
             return false;
         }
         destination._value = element.getAsDouble();
@@ -740,7 +740,7 @@ class HyprMediateHelper {
             valid = value == Math.rint(value) && value >= min && value <= max;
         }
         if (!valid) {
-            addValidationError(key + " must be an integer from " + min + " to " + max + ", got " + element);
+            addValidationError(key + " must be an integer" + range(min, max) + ", got " + element);
             return false;
         }
         destination._value = element.getAsLong();
@@ -801,6 +801,19 @@ class HyprMediateHelper {
         jsonObject.addProperty("error_title", "The configuration is invalid");
         jsonObject.addProperty("error_description", description);
         mValidationErrors.add(jsonObject);
+    }
+
+    /**
+     * Describes a range for a validation error, for example " above 0" or " from 0 to 60.0".
+     */
+    private static String range(double min, double max) {
+        String lower = min == Double.MIN_VALUE ? " above 0" : (min > -Double.MAX_VALUE && min != Long.MIN_VALUE ? " of at least " + format(min) : "");
+        String upper = max < Double.MAX_VALUE && max != Long.MAX_VALUE ? " up to " + format(max) : "";
+        return lower + (lower.isEmpty() || upper.isEmpty() ? "" : " and") + upper;
+    }
+
+    private static String format(double value) {
+        return value == Math.rint(value) ? String.valueOf((long) value) : String.valueOf(value);
     }
 
     private static boolean isAbsent(@Nullable JsonElement element) {

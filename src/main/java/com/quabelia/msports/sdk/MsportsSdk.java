@@ -229,7 +229,7 @@ public class MsportsSdk implements WebviewHolder.OverlayListener, EventTracker {
     private boolean mServiceBound = false;
     private boolean mServiceDisconnected = false;
     private Handler mHandler;
-    private List<ActionEvent> mActionQueue = new ArrayList<ActionEvent>();
+    private static List<ActionEvent> mActionQueue = new ArrayList<ActionEvent>();
     private String mScreenshotFilePath = null;
     private IconLocation mIconLocation = IconLocation.DEFAULT;
     private UserProfile mUserProfile;

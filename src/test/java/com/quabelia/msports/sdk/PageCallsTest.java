@@ -116,7 +116,8 @@ public class PageCallsTest extends SdkTestBase {
         host.settle();
         PopupWindow button = shadowOf(app()).getLatestPopupWindow();
         assertTrue(button instanceof OverlayButton);
-        host.page().onTimerClick("critical", "30", "20");
+        host.page().onTimerClick("warning", "30", "20");
+        host.page().onTimerClick("critical", "30", "19");
         host.settle();
         assertTrue((Boolean) ReflectionHelpers.getField(button.getContentView(), "mDrawText"));
 

@@ -5,7 +5,6 @@ import com.unity3d.player.UnityPlayer;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +13,6 @@ import stubserver.StubServer;
 
 /** Starts the stand-in server and a game whose host plays Android and the SDK's page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GameHost.ShadowRecordingWebView.class)
 public abstract class SdkTestBase {
     static final String GAME_ID = "6f1c2d3e-4b5a-4c6d-8e7f-9a0b1c2d3e4f";
     static final String SECRET = "game-secret";
@@ -24,6 +22,7 @@ public abstract class SdkTestBase {
 
     @Before
     public void startGame() throws Exception {
+        System.setProperty("JUNIT", "1"); // DEBUG
         StubServer.start();
         host = new GameHost();
         plugin = new UnityPlugin();
@@ -31,14 +30,22 @@ public abstract class SdkTestBase {
 
     /** Unity's init, as the game calls it, up to the bound OverlayService. */
     void initSdk() {
+        initSdk(GAME_ID);
+    }
+
+    void initSdk(String gameId) {
         plugin.setIconLocation(2);
-        plugin.init(GAME_ID, SECRET, true, host.game.get().getCacheDir() + "/shot.png");
+        plugin.init(gameId, SECRET, true, host.game.get().getCacheDir() + "/shot.png");
         host.waitForService();
     }
 
     /** init and show, then the page reports Ready and UIReady. */
     void showOverlay() {
-        initSdk();
+        showOverlay(GAME_ID);
+    }
+
+    void showOverlay(String gameId) {
+        initSdk(gameId);
         plugin.show();
         host.settle();
         host.page().postEvent("Ready");

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
+import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.quabelia.msports.sdk.ads.AdManager;
 import com.quabelia.msports.sdk.externallogin.ExternalLoginManager;
@@ -32,11 +34,19 @@ public class UnityPluginTest extends SdkTestBase {
     @Test
     public void isAvailableAsksTheServerOnceThenAnswersFromCache() {
         int before = availabilityRequests();
+        final SharedPreferences prefs = host.game.get().getSharedPreferences("BootstrapConfig", Context.MODE_PRIVATE);
         assertTrue(plugin.isAvailable(GAME_ID, true));
         assertEquals(before + 1, availabilityRequests());
-        // The cached answer is not per game: it serves the next call without asking.
+        // The answer is cached just after it is returned; it is not per game and serves the next
+        // call without asking.
+        host.waitFor("the cached answer", () -> prefs.contains("availability_result"));
         assertTrue(plugin.isAvailable("00000000-0000-0000-0000-000000000000", true));
         assertEquals(before + 1, availabilityRequests());
+
+        // Once the cached answer has expired the server is asked again.
+        prefs.edit().putLong("availability_expiration", System.currentTimeMillis() - 1).commit();
+        assertFalse(plugin.isAvailable("00000000-0000-0000-0000-000000000000", true));
+        assertEquals(before + 2, availabilityRequests());
     }
 
     @Test

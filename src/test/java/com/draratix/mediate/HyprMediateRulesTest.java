@@ -1,0 +1,100 @@
+package com.draratix.mediate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HyprMediateRulesTest extends MediateTestBase {
+
+    private static String checkInventory(RecordingListener listener) {
+        HyprMediate.getInstance().checkInventory();
+        shadowOf(Looper.getMainLooper()).idle();
+        return listener.events.get(listener.events.size() - 1);
+    }
+
+    @Test
+    public void theDailyViewLimitStopsAdsForTheRestOfTheDay() throws Exception {
+        RecordingListener listener = new RecordingListener();
+        initialize(API_KEY, listener); // dailyViewLimit 5
+
+        // Views counted on another day do not count.
+        HyprMediateHelper.getInstance().getSharedPreferences().edit()
+                .putString(HyprUserCapping.VIEW_DAY, "010199").putInt(HyprUserCapping.VIEW_COUNT, 99).apply();
+        assertEquals("canShowAd true", checkInventory(listener));
+
+        for (int i = 0; i < 4; i++) {
+            HyprUserCapping.incrementTodaysViewCount();
+        }
+        assertEquals("canShowAd true", checkInventory(listener));
+
+        HyprUserCapping.incrementTodaysViewCount();
+        assertEquals("canShowAd false", checkInventory(listener));
+    }
+
+    @Test
+    public void theBlacklistRegexDisablesMatchingAdapterVersions() {
+        HyprUtilities.getInstance().setCanThrowException(false);
+        HyprMediate mediate = HyprMediate.getInstance();
+        String belowThirteen = "^([0-9]|1[0-2])\\|";
+
+        assertTrue(mediate.isBlacklisted(belowThirteen, "AdColony", 12, "4.1.0"));
+        assertFalse(mediate.isBlacklisted(belowThirteen, "AdColony", 13, "4.1.0"));
+        assertTrue(HyprMediateHelper.getInstance().validationErrors().isEmpty());
+
+        assertTrue(mediate.isBlacklisted("([0-9]", "AdColony", 13, "4.1.0"));
+        List<com.google.gson.JsonObject> errors = HyprMediateHelper.getInstance().validationErrors();
+        assertEquals(1, errors.size());
+        assertEquals("Blacklisted versions regex for AdColony is invalid", errors.get(0).get("error_title").getAsString());
+    }
+
+    @Test
+    public void anInvalidConfigIsReportedAndA406DisablesTheLibrary() throws Exception {
+        RecordingListener listener = new RecordingListener();
+        Activity activity = initialize(API_KEY, listener);
+        HyprMediateHelper helper = HyprMediateHelper.getInstance();
+        List<HyprMediateAdapter> adapters = HyprMediate.getInstance().adapters();
+
+        // Invalid values are reported to the error endpoint; the config in force stays.
+        reinitialize(activity, "mediate-api-key-invalid", listener);
+        waitFor("the reported errors", () -> errorsReported("canShowAdTimeout") && errorsReported("exchangeRate"));
+        assertTrue(helper.validationErrors().isEmpty());
+        assertEquals(5.0, helper.canShowAdTimeoutInSeconds(), 0);
+        assertEquals(100.0, helper.virtualCurrencyExchangeRate(), 0);
+        assertEquals(7L, (long) helper.generationNumber());
+        assertSame(adapters, HyprMediate.getInstance().adapters());
+        assertFalse(HyprMediate.getInstance().isDisabled());
+
+        // A config the server marks Not Acceptable and this SDK cannot read disables the library.
+        reinitialize(activity, "mediate-api-key-outdated", listener);
+        assertTrue(HyprMediate.getInstance().isDisabled());
+        assertTrue(helper.testModeEnabled());
+        assertTrue(helper.validationErrors().isEmpty());
+        assertEquals("canShowAd false", checkInventory(listener));
+    }
+
+    private static boolean errorsReported(String key) {
+        synchronized (StubServer.received()) {
+            for (String request : StubServer.received()) {
+                if (request.startsWith("POST /mediation/errors/events/error ")
+                        && request.contains(key + " must be") && request.contains("\"config_from_server\"")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
