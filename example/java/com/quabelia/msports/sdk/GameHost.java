@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.quabelia.msports.sdk.ads.AdManager;
@@ -65,7 +67,17 @@ public class GameHost {
         }
     }
 
+    /** The WebView's file chooser answer, which Robolectric's WebView cannot give. */
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class ShadowFileChooserParams {
+        @Implementation
+        protected static Uri[] parseResult(int resultCode, Intent data) {
+            return resultCode == Activity.RESULT_OK && data != null && data.getData() != null ? new Uri[] {data.getData()} : null;
+        }
+    }
+
     private static final long TIMEOUT_MS = 10000;
+    private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
 
     public final ActivityController<GameActivity> game;
     private ActivityController<OverlayActivity> overlay;
@@ -181,36 +193,37 @@ public class GameHost {
     }
 
     private boolean launchStartedActivities() {
-        boolean launched = false;
-        ShadowActivity.IntentForResult started;
-        while ((started = shadowOf(game.get()).getNextStartedActivityForResult()) != null) {
-            launch(started.intent);
-            launched = true;
+        // Robolectric keeps one list of the activities started anywhere in the app, newest first.
+        List<ShadowActivity.IntentForResult> startedList = new ArrayList<>();
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(game.get()).getNextStartedActivityForResult()) != null) {
+            startedList.add(0, next);
         }
-        if (overlay != null) {
-            while ((started = shadowOf(overlay.get()).getNextStartedActivityForResult()) != null) {
-                if (started.requestCode >= 0) {
-                    pendingResults.add(started);
-                } else {
-                    launch(started.intent);
-                }
-                launched = true;
+        boolean launched = !startedList.isEmpty();
+        for (ShadowActivity.IntentForResult started : startedList) {
+            if (REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
+                continue; // answered through answerPermissions
+            } else if (started.intent.getComponent() != null) {
+                launch(started.intent);
+            } else if (started.requestCode >= 0) {
+                pendingResults.add(started);
+            } else {
+                outsideIntents.add(started.intent);
             }
-            if (overlay.get().isFinishing() && !overlay.get().isDestroyed()) {
-                overlay.pause().stop().destroy();
-                launched = true;
-            }
+        }
+        if (overlay != null && overlay.get().isFinishing() && !overlay.get().isDestroyed()) {
+            overlay.pause().stop().destroy();
+            launched = true;
         }
         return launched;
     }
 
     private void launch(Intent intent) {
-        if (intent.getComponent() == null) {
-            outsideIntents.add(intent);
-        } else if (OverlayActivity.class.getName().equals(intent.getComponent().getClassName())) {
-            // SINGLE_TOP with CLEAR_TOP: a running overlay receives the intent as a new one.
+        if (OverlayActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            // SINGLE_TOP with CLEAR_TOP: a running overlay receives the intent as a new one,
+            // paused around it as Android does.
             if (overlay != null && !overlay.get().isFinishing()) {
-                overlay.newIntent(intent);
+                overlay.pause().newIntent(intent).resume();
             } else {
                 overlay = Robolectric.buildActivity(OverlayActivity.class, intent).setup();
             }

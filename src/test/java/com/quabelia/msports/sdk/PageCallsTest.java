@@ -91,8 +91,8 @@ public class PageCallsTest extends SdkTestBase {
         assertEquals("Prize", ((TextView) popup.getContentView().findViewById(R.id.popup_title)).getText().toString());
         assertEquals(View.GONE, popup.getContentView().findViewById(R.id.popup_message).getVisibility());
 
-        assertEquals(Uri.parse("https://example.org/rules"), shadowOf(app()).getNextStartedActivity().getData());
-        Intent chooser = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Uri.parse("https://example.org/rules"), host.outsideIntents.get(0).getData());
+        Intent chooser = host.outsideIntents.get(1);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Share with", chooser.getStringExtra(Intent.EXTRA_TITLE));
         assertEquals("Play darts", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
@@ -240,7 +240,7 @@ public class PageCallsTest extends SdkTestBase {
     public void connectivityBackAndBackPressReloadTheHomePage() {
         showOverlay();
         String home = host.loadedUrls().get(0);
-        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
         host.settle();
         host.overlay().onBackPressed();
         host.settle();

@@ -22,7 +22,6 @@ public abstract class SdkTestBase {
 
     @Before
     public void startGame() throws Exception {
-        System.setProperty("JUNIT", "1"); // DEBUG
         StubServer.start();
         host = new GameHost();
         plugin = new UnityPlugin();
