@@ -229,6 +229,8 @@ public class MsportsSdk implements WebviewHolder.OverlayListener, EventTracker {
     private boolean mServiceBound = false;
     private boolean mServiceDisconnected = false;
     private Handler mHandler;
+    // Static, so that an event queued just before onDestroy() replaces the instance (ACTION_FINISH)
+    // still reaches OverlayActivity.
     private static List<ActionEvent> mActionQueue = new ArrayList<ActionEvent>();
     private String mScreenshotFilePath = null;
     private IconLocation mIconLocation = IconLocation.DEFAULT;

@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.widget.TextView;
 
 import com.quabelia.msports.sdk.ads.AdManager;
 import com.quabelia.msports.sdk.externallogin.ExternalLoginManager;
+import com.quabelia.msports.sdk.impl.PermissionDialog;
 
 import org.junit.Test;
 
@@ -89,8 +93,8 @@ public class UnityPluginTest extends SdkTestBase {
         host.settle();
         assertNull(host.overlay().getFragmentManager().findFragmentByTag("splash"));
         assertSame(host.overlay().getWindow().getDecorView(), host.webView().getRootView());
-        assertTrue(Arrays.asList(org.robolectric.Shadows.shadowOf(host.overlay()).getLastRequestedPermission().requestedPermissions)
-                .contains(android.Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        assertTrue(Arrays.asList(shadowOf(host.overlay()).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
 
         host.page().postEvent("Play");
         host.page().postEvent("PostScore");
@@ -98,6 +102,22 @@ public class UnityPluginTest extends SdkTestBase {
         host.settle();
         assertEquals(Arrays.asList("initialize_unity_ads_with_app_id_unity-game-1", "shown", "play", "score", "hidden"), unity());
         assertTrue(host.overlay().isFinishing());
+    }
+
+    @Test
+    public void aPermissionReasonIsShownBeforeTheSystemRequest() {
+        shadowOf(host.game.get().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        showOverlay();
+        PermissionDialog reason = (PermissionDialog) host.overlay().getFragmentManager().findFragmentByTag("permission");
+        assertEquals(host.game.get().getString(R.string.permission_reason),
+                ((TextView) reason.getDialog().findViewById(android.R.id.message)).getText().toString());
+        assertNull(shadowOf(host.overlay()).getLastRequestedPermission());
+
+        reason.dismiss();
+        host.settle();
+        assertTrue(Arrays.asList(shadowOf(host.overlay()).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
     }
 
     @Test
