@@ -3,6 +3,7 @@ package com.draratix.android.sdk.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -218,6 +219,20 @@ public class DraraTixOfferViewerTest {
         assertTrue(activity.isFinishing());
         assertEquals(2, shadowOf(activity).getResultCode());
         assertTrue(events.contains("finished"));
+    }
+
+    @Test
+    public void featureSetupWithoutCloseMakesBackPressDoNothing() throws Exception {
+        DraraTixOfferViewerActivity activity = showOffer();
+
+        page(activity).setupFeatures("{\"showClose\":false}");
+        idle();
+        activity.onBackPressed();
+        idle();
+
+        assertFalse(activity.controller.showCloseButton);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
