@@ -8,15 +8,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the marketplace server, under /embedded_offers/ on marketplace.draratix.example.
@@ -40,11 +37,11 @@ class MarketplaceHandler implements HttpHandler {
     private static final String ROOT = "/embedded_offers/";
     private static final String BASE_URL = "https://marketplace.draratix.example" + ROOT;
 
-    private final AtomicInteger counter = new AtomicInteger();
+    private int counter;
     /** Transaction id → the offer it was handed out for. */
-    private final Map<String, JsonObject> transactions = new ConcurrentHashMap<String, JsonObject>();
+    private final Map<String, JsonObject> transactions = new HashMap<String, JsonObject>();
     /** Viewing id → its token. */
-    private final Map<String, String> viewings = new ConcurrentHashMap<String, String>();
+    private final Map<String, String> viewings = new HashMap<String, String>();
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
@@ -67,13 +64,9 @@ class MarketplaceHandler implements HttpHandler {
             takeViewingDuration(exchange, body);
         } else if ("GET".equals(method) && path.equals("images/loading.png")) {
             byte[] image = Files.readAllBytes(Paths.get(System.getProperty("stub.data"), "marketplace_loading.png"));
-            exchange.getResponseHeaders().set("Content-Type", "image/png");
-            exchange.sendResponseHeaders(200, image.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(image);
-            }
+            StubServer.send(exchange, 200, "image/png", image);
         } else {
-            StubServer.send(exchange, 404, "application/json", error("Not found: " + method + " " + path));
+            StubServer.send(exchange, 404, "application/json", StubServer.error("Not found: " + method + " " + path));
         }
     }
 
@@ -81,18 +74,18 @@ class MarketplaceHandler implements HttpHandler {
         String distributorId = decode(StubServer.queryParameter(exchange, "distributor_id"));
         String userId = decode(StubServer.queryParameter(exchange, "uid"));
         if (userId == null || userId.isEmpty()) {
-            StubServer.send(exchange, 400, "application/json", error("uid is required"));
+            StubServer.send(exchange, 400, "application/json", StubServer.error("uid is required"));
             return;
         }
         JsonObject distributor = distributor(distributorId);
         if (distributor == null) {
-            StubServer.send(exchange, 404, "application/json", error("Unknown distributor: " + distributorId));
+            StubServer.send(exchange, 404, "application/json", StubServer.error("Unknown distributor: " + distributorId));
             return;
         }
         JsonObject answer = distributor.deepCopy();
         for (JsonElement element : answer.getAsJsonArray("offers")) {
             JsonObject offer = element.getAsJsonObject();
-            String transactionId = offer.get("id").getAsString() + "-" + userId + "-" + counter.incrementAndGet();
+            String transactionId = offer.get("id").getAsString() + "-" + userId + "-" + ++counter;
             offer.addProperty("transactionId", transactionId);
             transactions.put(transactionId, offer.deepCopy());
         }
@@ -106,7 +99,7 @@ class MarketplaceHandler implements HttpHandler {
             return;
         }
         String offerId = offer.get("id").getAsString();
-        String viewingId = String.valueOf(counter.incrementAndGet());
+        String viewingId = String.valueOf(++counter);
         String token = "viewing-token-" + viewingId;
         viewings.put(viewingId, token);
 
@@ -146,7 +139,7 @@ class MarketplaceHandler implements HttpHandler {
     private static void takeClientError(HttpExchange exchange, String body) throws IOException {
         JsonObject error = jsonObject(body);
         if (error == null || !error.has("error_type") || !error.has("message")) {
-            StubServer.send(exchange, 400, "application/json", error("A client error needs error_type and message"));
+            StubServer.send(exchange, 400, "application/json", StubServer.error("A client error needs error_type and message"));
             return;
         }
         StubServer.send(exchange, 201, "application/json", "{\"created\":true}");
@@ -155,12 +148,12 @@ class MarketplaceHandler implements HttpHandler {
     private void takeViewingDuration(HttpExchange exchange, String body) throws IOException {
         JsonObject viewing = jsonObject(body);
         if (viewing == null || !viewing.has("token") || !viewing.has("viewing_id")) {
-            StubServer.send(exchange, 400, "application/json", error("A viewing duration needs token and viewing_id"));
+            StubServer.send(exchange, 400, "application/json", StubServer.error("A viewing duration needs token and viewing_id"));
             return;
         }
         String token = viewings.get(viewing.get("viewing_id").getAsString());
         if (token == null || !token.equals(viewing.get("token").getAsString())) {
-            StubServer.send(exchange, 404, "application/json", error("Unknown viewing"));
+            StubServer.send(exchange, 404, "application/json", StubServer.error("Unknown viewing"));
             return;
         }
         StubServer.send(exchange, 200, "application/json", "{\"status\":\"ok\"}");
@@ -193,12 +186,5 @@ class MarketplaceHandler implements HttpHandler {
 
     private static String decode(String value) throws UnsupportedEncodingException {
         return value == null ? null : URLDecoder.decode(value, "UTF-8");
-    }
-
-    private static String error(String message) {
-        JsonObject error = new JsonObject();
-        error.addProperty("status", "error");
-        error.addProperty("message", message);
-        return error.toString();
     }
 }

@@ -38,13 +38,13 @@ class MediationHandler implements HttpHandler {
         } else if (path.contains("/events/") && "POST".equals(exchange.getRequestMethod())) {
             takeEvent(exchange, configs, path, authorization, body);
         } else {
-            StubServer.send(exchange, 404, "application/json", error("Not found: " + path).toString());
+            StubServer.send(exchange, 404, "application/json", StubServer.error("Not found: " + path));
         }
     }
 
     private static void answerConfig(HttpExchange exchange, JsonObject configs, String apiKey) throws IOException {
         if (apiKey == null || !configs.has(apiKey)) {
-            StubServer.send(exchange, 401, "application/json", error("Unknown API key: " + apiKey).toString());
+            StubServer.send(exchange, 401, "application/json", StubServer.error("Unknown API key: " + apiKey));
             return;
         }
         JsonObject config = configs.getAsJsonObject(apiKey);
@@ -64,7 +64,7 @@ class MediationHandler implements HttpHandler {
      * endpoint's API key.
      */
     private static void takeEvent(HttpExchange exchange, JsonObject configs, String path, String apiKey, String body) throws IOException {
-        String endpointPath = path.substring(0, path.indexOf("/events/"));
+        String endpointPath = path.substring(0, path.lastIndexOf("/events/"));
         boolean known = false;
         boolean authorized = false;
         for (Map.Entry<String, JsonElement> entry : configs.entrySet()) {
@@ -79,11 +79,11 @@ class MediationHandler implements HttpHandler {
             }
         }
         if (!known) {
-            StubServer.send(exchange, 404, "application/json", error("Unknown endpoint: " + endpointPath).toString());
+            StubServer.send(exchange, 404, "application/json", StubServer.error("Unknown endpoint: " + endpointPath));
             return;
         }
         if (!authorized) {
-            StubServer.send(exchange, 401, "application/json", error("Wrong API key for " + endpointPath).toString());
+            StubServer.send(exchange, 401, "application/json", StubServer.error("Wrong API key for " + endpointPath));
             return;
         }
         try {
@@ -91,18 +91,11 @@ class MediationHandler implements HttpHandler {
                 throw new JsonSyntaxException("not an object");
             }
         } catch (JsonSyntaxException e) {
-            StubServer.send(exchange, 400, "application/json", error("The event must be a JSON object").toString());
+            StubServer.send(exchange, 400, "application/json", StubServer.error("The event must be a JSON object"));
             return;
         }
         JsonObject created = new JsonObject();
         created.addProperty("created", true);
         StubServer.send(exchange, 201, "application/json", created.toString());
-    }
-
-    private static JsonObject error(String message) {
-        JsonObject error = new JsonObject();
-        error.addProperty("status", "error");
-        error.addProperty("message", message);
-        return error;
     }
 }

@@ -27,16 +27,13 @@ public class CallbackManager {
     private CallbackManager() {
     }
 
-    public synchronized void registerHandler(int requestCode, ResultHandler handler) {
+    public void registerHandler(int requestCode, ResultHandler handler) {
         handlers.put(requestCode, handler);
     }
 
     /** Returns false, doing nothing, when no handler is registered for the request code. */
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        ResultHandler handler;
-        synchronized (this) {
-            handler = handlers.get(requestCode);
-        }
+        ResultHandler handler = handlers.get(requestCode);
         if (handler == null) {
             return false;
         }

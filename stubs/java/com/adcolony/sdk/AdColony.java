@@ -16,7 +16,6 @@ public class AdColony {
     private static final String SDK_VERSION = "stand-in";
 
     private static String sAppId;
-    private static AdColonyAppOptions sAppOptions;
     private static final Map<String, AdColonyZone> sZones = new HashMap<String, AdColonyZone>();
     private static AdColonyRewardListener sRewardListener;
 
@@ -34,14 +33,13 @@ public class AdColony {
             return false;
         }
         sAppId = appId;
-        sAppOptions = options;
         sZones.clear();
         sZones.putAll(zones);
         return true;
     }
 
     public static void setAppOptions(AdColonyAppOptions options) {
-        sAppOptions = options;
+        // The options are not used.
     }
 
     public static void setRewardListener(AdColonyRewardListener listener) {

@@ -13,7 +13,6 @@ public class AdColonyInterstitial {
     private final AdColonyInterstitialListener mListener;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private boolean mExpired = false;
-    private boolean mShowing = false;
 
     private final Runnable mPlay = new Runnable() {
         @Override
@@ -23,7 +22,6 @@ public class AdColonyInterstitial {
             if (rewardListener != null && mZone.isRewarded()) {
                 rewardListener.onReward(new AdColonyReward(true));
             }
-            mShowing = false;
             mListener.onClosed(AdColonyInterstitial.this);
         }
     };
@@ -46,26 +44,15 @@ public class AdColonyInterstitial {
             return false;
         }
         mExpired = true;
-        mShowing = true;
         mHandler.post(mPlay);
         return true;
     }
 
     /**
-     * Makes the ad unusable; an ad that is being shown is closed.
+     * Makes the ad unusable.
      */
     public void cancel() {
         mExpired = true;
-        if (mShowing) {
-            mShowing = false;
-            mHandler.removeCallbacks(mPlay);
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    mListener.onClosed(AdColonyInterstitial.this);
-                }
-            });
-        }
     }
 
     @Override

@@ -17,44 +17,30 @@ import java.util.HashMap;
 
 /**
  * Stand-in for the AppLovin SDK's rewarded video: preload() loads one ad later on the main looper
- * when the SDK is ready (adReceived), or fails with 204 when it is not. show() uses the ad up and
- * plays displayed, video began/ended, reward verified and hidden on the main looper; without an
- * ad it answers validationRequestFailed with -300.
+ * (adReceived). show() uses the ad up and plays displayed, video began/ended, reward verified and
+ * hidden on the main looper; without an ad it answers validationRequestFailed with -300.
  */
 public class AppLovinIncentivizedInterstitial {
-    private static final int NO_FILL = 204;
     private static final int NOT_PRELOADED = -300;
 
-    private final AppLovinSdk mSdk;
     private AppLovinAd mAd;
-    private String mUserIdentifier;
-
-    private AppLovinIncentivizedInterstitial(AppLovinSdk sdk) {
-        mSdk = sdk;
-    }
 
     public static AppLovinIncentivizedInterstitial create(Context context) {
-        return new AppLovinIncentivizedInterstitial(AppLovinSdk.getInstance(context));
+        return new AppLovinIncentivizedInterstitial();
     }
 
     public static AppLovinIncentivizedInterstitial create(AppLovinSdk sdk) {
-        return new AppLovinIncentivizedInterstitial(sdk);
+        return new AppLovinIncentivizedInterstitial();
     }
 
     public void setUserIdentifier(String userIdentifier) {
-        mUserIdentifier = userIdentifier;
+        // The user identifier is not used.
     }
 
     public void preload(final AppLovinAdLoadListener listener) {
         post(new Runnable() {
             @Override
             public void run() {
-                if (!mSdk.isInitialized()) {
-                    if (listener != null) {
-                        listener.failedToReceiveAd(NO_FILL);
-                    }
-                    return;
-                }
                 if (mAd == null) {
                     mAd = new AppLovinAd("INCENTIVIZED");
                 }

@@ -17,7 +17,6 @@ import com.applovin.sdk.AppLovinSdk;
 public class AppLovinInterstitialAdDialog {
     private final AppLovinSdk mSdk;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private AppLovinAdClickListener mClickListener;
     private AppLovinAdVideoPlaybackListener mPlaybackListener;
     private AppLovinAdDisplayListener mDisplayListener;
     private AppLovinAd mAd;
@@ -42,7 +41,7 @@ public class AppLovinInterstitialAdDialog {
     }
 
     public void setAdClickListener(AppLovinAdClickListener listener) {
-        mClickListener = listener;
+        // No click is simulated.
     }
 
     public void setAdVideoPlaybackListener(AppLovinAdVideoPlaybackListener listener) {
@@ -74,13 +73,7 @@ public class AppLovinInterstitialAdDialog {
             return;
         }
         mHandler.removeCallbacks(mPlay);
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                hide();
-            }
-        });
-        mShowing = false;
+        hide();
     }
 
     private void hide() {

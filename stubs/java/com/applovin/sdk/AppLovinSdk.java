@@ -28,7 +28,7 @@ public class AppLovinSdk {
 
     private AppLovinSdk(AppLovinSdkSettings settings) {
         mSettings = settings;
-        mNativeAdService = new AppLovinNativeAdService(this);
+        mNativeAdService = new AppLovinNativeAdService();
     }
 
     public static void initializeSdk(Context context) {
@@ -47,9 +47,7 @@ public class AppLovinSdk {
         if (sdk == null) {
             sdk = new AppLovinSdk(settings != null ? settings : new AppLovinSdkSettings());
             sKeyedInstances.put(sdkKey, sdk);
-            if (sdkKey != null && !sdkKey.isEmpty()) {
-                sdk.initializeSdk();
-            }
+            sdk.initializeSdk();
         }
         return sdk;
     }
@@ -59,10 +57,6 @@ public class AppLovinSdk {
             mInitialized = true;
             loadInterstitial();
         }
-    }
-
-    public boolean isInitialized() {
-        return mInitialized;
     }
 
     public AppLovinNativeAdService getNativeAdService() {

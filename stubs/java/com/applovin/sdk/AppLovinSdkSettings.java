@@ -6,8 +6,6 @@ package com.applovin.sdk;
  */
 public class AppLovinSdkSettings {
     private String mAutoPreloadTypes;
-    private String mAutoPreloadSizes;
-    private boolean mVerboseLogging;
 
     public void setAutoPreloadTypes(String types) {
         mAutoPreloadTypes = types;
@@ -18,10 +16,10 @@ public class AppLovinSdkSettings {
     }
 
     public void setAutoPreloadSizes(String sizes) {
-        mAutoPreloadSizes = sizes;
+        // Sizes are not used.
     }
 
     public void setVerboseLogging(boolean verbose) {
-        mVerboseLogging = verbose;
+        // Logging is not used.
     }
 }

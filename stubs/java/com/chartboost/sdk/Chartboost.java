@@ -34,13 +34,9 @@ public class Chartboost {
     private static final int REWARD_PER_VIDEO = 1;
 
     private static String sAppId;
-    private static String sAppSignature;
     private static ChartboostDelegate sDelegate;
     private static boolean sAutoCacheAds = false;
     private static CBLogging.Level sLoggingLevel;
-    private static String sCustomId;
-    private static String sFramework;
-    private static String sMediation;
     private static final Set<String> sInterstitials = new HashSet<String>();
     private static final Set<String> sRewardedVideos = new HashSet<String>();
 
@@ -54,7 +50,6 @@ public class Chartboost {
             sRewardedVideos.clear();
         }
         sAppId = appId;
-        sAppSignature = appSignature;
         post(new Runnable() {
             @Override
             public void run() {
@@ -82,15 +77,15 @@ public class Chartboost {
     }
 
     public static void setCustomId(String customId) {
-        sCustomId = customId;
+        // The custom id is not used.
     }
 
     public static void setFramework(CBFramework framework, String version) {
-        sFramework = framework + " " + version;
+        // The framework is not used.
     }
 
     public static void setMediation(CBMediation mediation, String version) {
-        sMediation = mediation + " " + version;
+        // The mediation is not used.
     }
 
     // The stand-in draws nothing over the activity, so its lifecycle needs no work.

@@ -30,8 +30,6 @@ public class LoginManager {
 
     private static LoginManager instance;
 
-    private volatile AccessToken currentAccessToken;
-
     private LoginManager() {
     }
 
@@ -52,7 +50,7 @@ public class LoginManager {
     }
 
     public void logOut() {
-        currentAccessToken = null;
+        // No session is kept.
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
@@ -75,9 +73,7 @@ public class LoginManager {
         } else if (token == null) {
             callback.onError(new FacebookException("Login result carries no access token"));
         } else {
-            AccessToken accessToken = new AccessToken(token, data.getStringExtra(EXTRA_USER_ID));
-            currentAccessToken = accessToken;
-            callback.onSuccess(new LoginResult(accessToken));
+            callback.onSuccess(new LoginResult(new AccessToken(token, data.getStringExtra(EXTRA_USER_ID))));
         }
     }
 }

@@ -90,6 +90,7 @@ public class GameHost {
     public GameHost() {
         // The SDK's singletons outlive a test in the same JVM; a fresh game starts them anew.
         ReflectionHelpers.setStaticField(MsportsSdk.class, "instance", ReflectionHelpers.callConstructor(MsportsSdk.class));
+        MsportsSdk.getInstance().getActionQueue().clear();
         ReflectionHelpers.setStaticField(ExternalLoginManager.class, "instance", null);
         ReflectionHelpers.setStaticField(AdManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(ApplovinSdkManager.class, "mInstance", null);

@@ -131,9 +131,7 @@ public class HyprMarketplace_HyprAdapter implements HyprMediateAdapter {
     @Override
     public void setUserId(String userID) {
         HyprUtilities.getInstance().assertMyLooperIsMainLooper();
-        if (DraraTixHelper.getInstance() != null) {
-            DraraTixHelper.getInstance().setUserId(userID);
-        }
+        DraraTixHelper.getInstance().setUserId(userID);
     }
 
     /**

@@ -39,10 +39,6 @@ class HyprMediateAdapterInfo {
         mAdProviderId = adProviderId;
     }
 
-    JsonObject configuration() {
-        return mConfiguration;
-    }
-
     void setConfiguration(JsonObject configuration) {
         mConfiguration = configuration;
     }

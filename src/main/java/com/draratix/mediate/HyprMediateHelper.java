@@ -26,7 +26,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -46,7 +45,7 @@ import okhttp3.ResponseBody;
  * assignment of the value it read; every check that fails adds an entry to
  * {@link #validationErrors()}. {@link #flushPendingAssignments()} applies the queued assignments
  * only while there are no validation errors, so an invalid configuration never replaces the
- * values in force.
+ * values in force (test mode aside, which takes effect at once).
  * </p>
  *
  * @hide
@@ -132,18 +131,9 @@ class HyprMediateHelper {
      */
     static final long DEFAULT_APP_CONFIG_REFRESH_INTERVAL = 3600;
     /**
-     * The shortest refresh interval accepted, in seconds, so a bad value cannot make every
-     * availability check fetch the configuration again.
-     */
-    static final long MIN_APP_CONFIG_REFRESH_INTERVAL = 60;
-    /**
      * Used when the server omits the canShowAd timeout, in seconds.
      */
     static final double DEFAULT_CAN_SHOW_AD_TIMEOUT = 5.0;
-    /**
-     * The longest canShowAd timeout accepted, in seconds.
-     */
-    static final double MAX_CAN_SHOW_AD_TIMEOUT = 60.0;
 
     private static final String PREFERENCES_NAME = "HyprMediate";
     private static final String ADAPTER_CLASS_SUFFIX = "_HyprAdapter";
@@ -163,10 +153,7 @@ class HyprMediateHelper {
     /**
      * The client the configuration requests and the analytics posts go through.
      */
-    public final OkHttpClient okHttpClient = new OkHttpClient.Builder()
-            .connectTimeout(15, TimeUnit.SECONDS)
-            .readTimeout(15, TimeUnit.SECONDS)
-            .build();
+    public final OkHttpClient okHttpClient = new OkHttpClient();
 
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
@@ -497,14 +484,14 @@ class HyprMediateHelper {
             public void apply() {
                 mAppConfigRefreshInterval = _value;
             }
-        }, appConfig, KEY_APP_CONFIG_REFRESH_INTERVAL, MIN_APP_CONFIG_REFRESH_INTERVAL, Long.MAX_VALUE, DEFAULT_APP_CONFIG_REFRESH_INTERVAL);
+        }, appConfig, KEY_APP_CONFIG_REFRESH_INTERVAL, 1, Long.MAX_VALUE, DEFAULT_APP_CONFIG_REFRESH_INTERVAL);
 
         applyToDestinationDouble(new AssignDouble() {
             @Override
             public void apply() {
                 mCanShowAdTimeoutInSeconds = _value;
             }
-        }, appConfig, KEY_CAN_SHOW_AD_TIMEOUT, Double.MIN_VALUE, MAX_CAN_SHOW_AD_TIMEOUT, DEFAULT_CAN_SHOW_AD_TIMEOUT);
+        }, appConfig, KEY_CAN_SHOW_AD_TIMEOUT, Double.MIN_VALUE, Double.MAX_VALUE, DEFAULT_CAN_SHOW_AD_TIMEOUT);
 
         if (isAbsent(appConfig.get(KEY_DAILY_VIEW_LIMIT))) {
             mPendingAssignments.add(new Assignment() {
@@ -930,8 +917,8 @@ class HyprMediateHelper {
     }
 
     /**
-     * @return True if rewards below the minimum are raised to it, so any positive eCPM is
-     * accepted.
+     * @return True if any positive eCPM is accepted; otherwise an ad provider's eCPM must earn at
+     * least the minimum reward.
      */
     boolean virtualCurrencyRoundUp() {
         HyprUtilities.getInstance().assertMyLooperIsMainLooper();
@@ -992,14 +979,12 @@ class HyprMediateHelper {
         config.add(KEY_ERROR_REPORTING, errorReporting);
 
         JsonArray adProviders = new JsonArray();
-        if (mAdapterInfos != null) {
-            for (Map.Entry<String, HyprMediateAdapterInfo> entry : mAdapterInfos.entrySet()) {
-                JsonObject adProvider = new JsonObject();
-                adProvider.addProperty("providerName", entry.getKey());
-                adProvider.addProperty("providerID", entry.getValue().adProviderId());
-                adProvider.addProperty("eCPM", entry.getValue().eCPM());
-                adProviders.add(adProvider);
-            }
+        for (Map.Entry<String, HyprMediateAdapterInfo> entry : mAdapterInfos.entrySet()) {
+            JsonObject adProvider = new JsonObject();
+            adProvider.addProperty("providerName", entry.getKey());
+            adProvider.addProperty("providerID", entry.getValue().adProviderId());
+            adProvider.addProperty("eCPM", entry.getValue().eCPM());
+            adProviders.add(adProvider);
         }
         config.add(KEY_AD_PROVIDER_CONFIGURATIONS, adProviders);
         return config;
@@ -1156,7 +1141,7 @@ class HyprMediateHelper {
      */
     boolean isDevelopmentBuild() {
         HyprUtilities.getInstance().assertMyLooperIsMainLooper();
-        return mMainActivity != null && HyprUtilities.isAppDebuggable(mMainActivity);
+        return HyprUtilities.isAppDebuggable(mMainActivity);
     }
 
     /**

@@ -42,8 +42,8 @@ public class ApiHelper {
 
     private final OkHttpClient client = new OkHttpClient();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private volatile String distributorId;
-    private volatile String userId;
+    private String distributorId;
+    private String userId;
 
     ApiHelper(String distributorId, String userId) {
         this.distributorId = distributorId;
@@ -74,7 +74,7 @@ public class ApiHelper {
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) {
                 OffersAvailableResponse offers = null;
                 try (ResponseBody body = response.body()) {
                     if (response.isSuccessful() && body != null) {
@@ -82,7 +82,7 @@ public class ApiHelper {
                     } else {
                         DraraTixLog.e("Offers request answered " + response.code());
                     }
-                } catch (JsonParseException e) {
+                } catch (JsonParseException | IOException e) {
                     DraraTixLog.e("Offers response is not valid: " + e.getMessage());
                 }
                 deliver(callback, offers);

@@ -54,14 +54,13 @@ public final class DraraTixHelper {
     /**
      * Creates the helper, or gives the existing one the new distributor id and user id.
      */
-    public static synchronized DraraTixHelper initialize(String distributorId, String userId) {
+    public static synchronized void initialize(String distributorId, String userId) {
         if (instance == null) {
             instance = new DraraTixHelper(distributorId, userId);
         } else {
             instance.apiHelper.setDistributorId(distributorId);
             instance.apiHelper.setUserId(userId);
         }
-        return instance;
     }
 
     /**

@@ -83,6 +83,8 @@ public class DraraTixOfferViewerActivity extends Activity implements DraraTixBas
     protected void onDestroy() {
         if (controller != null) {
             controller.onDestroy();
+            controller.offerViewerHandler.cancelTimeout();
+            controller.webView.destroy();
         }
         super.onDestroy();
     }

@@ -21,9 +21,6 @@ public final class Task<TResult> {
     }
 
     public static <TResult> Task<TResult> failed(Exception exception) {
-        if (exception == null) {
-            throw new IllegalArgumentException("exception must not be null");
-        }
         return new Task<TResult>(null, exception);
     }
 

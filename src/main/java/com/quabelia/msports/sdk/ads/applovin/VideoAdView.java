@@ -18,7 +18,7 @@ import com.quabelia.msports.sdk.ads.AdManager.AdStateListener;
  * Native video ad card: a FrameLayout holding one VideoView that plays a precached AppLovin native
  * ad. Displayed, completed and clicked go to the card state's listener as Applovin NATIVE events.
  * Built by ApplovinSdkManager.getNativeAdView in the order setSdk, setAd, setCardState,
- * setUpView, autoplayVideo; destroy() ends it for good.
+ * setUpView, autoplayVideo; destroy() stops it.
  */
 public class VideoAdView extends FrameLayout {
 	private static final String TAG = "MSPRT_VideoAdView";
@@ -30,8 +30,6 @@ public class VideoAdView extends FrameLayout {
 	private AppLovinNativeAd mAd;
 	private CardState mCardState;
 	private VideoView mVideoView;
-	// Displayed is reported once per card, on the first start of playback.
-	private boolean mDisplayReported = false;
 
 	public VideoAdView( Context context ) {
 		super( context );
@@ -51,12 +49,9 @@ public class VideoAdView extends FrameLayout {
 
 	/**
 	 * Builds the video view for the ad's video URL and hooks up completion, errors and clicks.
-	 * Needs setAd and setCardState first; a second call keeps the view already built.
+	 * Needs setAd and setCardState first.
 	 */
 	public void setUpView( ) {
-		if ( mVideoView != null || mAd == null || mCardState == null )
-			return;
-
 		mVideoView = new VideoView( getContext( ) );
 		addView( mVideoView, new LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER ) );
 
@@ -91,19 +86,14 @@ public class VideoAdView extends FrameLayout {
 	}
 
 	/**
-	 * Starts the video if the card is active and not already playing; the first start reports
-	 * the ad as displayed.
+	 * Starts the video if the card is active, which reports the ad as displayed.
 	 */
 	public void autoplayVideo( ) {
-		if ( mVideoView == null || !mCardState.isCurrentlyActive( ) || mVideoView.isPlaying( ) )
+		if ( !mCardState.isCurrentlyActive( ) )
 			return;
 
 		mVideoView.start( );
-
-		if ( !mDisplayReported ) {
-			mDisplayReported = true;
-			getListener( ).onAdDisplayed( ApplovinSdkManager.NAME, AD_TYPE.NATIVE.name( ) );
-		}
+		getListener( ).onAdDisplayed( ApplovinSdkManager.NAME, AD_TYPE.NATIVE.name( ) );
 	}
 
 	/**
