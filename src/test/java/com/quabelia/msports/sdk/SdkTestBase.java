@@ -6,6 +6,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,6 +24,8 @@ public abstract class SdkTestBase {
     @Before
     public void startGame() throws Exception {
         StubServer.start();
+        // The JVM's first TLS handshake is slow, and the SDK's availability check waits 2 s at most.
+        new URL("https://sdk.stage.example/sdk/uibootstrap/android?game_id=warm-up&check_availability=1").openStream().close();
         host = new GameHost();
         plugin = new UnityPlugin();
     }
