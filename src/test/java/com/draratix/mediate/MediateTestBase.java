@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubserver.StubServer;
 
 /** What the HyprMediate tests share: a fresh library, the stand-in server, waiting, a listener. */
-abstract class MediateTestBase {
+public abstract class MediateTestBase {
     static final String API_KEY = "mediate-api-key-1";
     static final String VIDEO_URL = "https://mediate.draratix.example/mediation/media/test-ad.mp4";
 
@@ -33,7 +33,7 @@ abstract class MediateTestBase {
     }
 
     /** Runs the main looper, letting its clock move on, until the condition holds (10 s at most). */
-    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > deadline) {
@@ -48,7 +48,19 @@ abstract class MediateTestBase {
         waitFor(prefix, () -> countRequests(prefix) > 0);
     }
 
-    static int countRequests(String prefix) {
+    /** The first request the stand-in server received that starts with the prefix, or null. */
+    protected static String request(String prefix) {
+        synchronized (StubServer.received()) {
+            for (String request : StubServer.received()) {
+                if (request.startsWith(prefix)) {
+                    return request;
+                }
+            }
+            return null;
+        }
+    }
+
+    protected static int countRequests(String prefix) {
         synchronized (StubServer.received()) {
             int count = 0;
             for (String request : StubServer.received()) {
@@ -61,7 +73,7 @@ abstract class MediateTestBase {
     }
 
     /** Initializes HyprMediate on a new activity and waits until its initialization completes. */
-    static Activity initialize(String apiKey, RecordingListener listener) throws Exception {
+    protected static Activity initialize(String apiKey, RecordingListener listener) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         reinitialize(activity, apiKey, listener);
         return activity;
@@ -84,9 +96,9 @@ abstract class MediateTestBase {
         return controller;
     }
 
-    static class RecordingListener implements HyprMediateListenerWithInit {
-        final List<String> events = new ArrayList<>();
-        HyprMediateReward reward;
+    public static class RecordingListener implements HyprMediateListenerWithInit {
+        public final List<String> events = new ArrayList<>();
+        public HyprMediateReward reward;
 
         int count(String event) {
             int count = 0;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,9 +19,7 @@ import com.draratix.android.sdk.DraraTixHelper;
 import com.draratix.android.sdk.utility.DraraTixProperties;
 import com.draratix.android.sdk.utility.OfferJSInterface;
 import com.draratix.mediate.HyprMediate;
-import com.draratix.mediate.HyprMediateError;
-import com.draratix.mediate.HyprMediateListenerWithInit;
-import com.draratix.mediate.HyprMediateReward;
+import com.draratix.mediate.MediateTestBase;
 import com.quabelia.msports.sdk.GameHost;
 
 import org.junit.After;
@@ -34,13 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,7 +42,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import stubserver.StubServer;
 
 /**
  * A marketplace offer shown from HyprMediate.showAd through HyprMarketplace_HyprAdapter, and what
@@ -57,32 +49,17 @@ import stubserver.StubServer;
  * recreation.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DraraTixOfferViewerTest {
-    private static final String API_KEY = "mediate-api-key-marketplace";
+public class DraraTixOfferViewerTest extends MediateTestBase {
+    private static final String MARKETPLACE_KEY = "mediate-api-key-marketplace";
     private static final String PLAYER_URL = DraraTixProperties.getBaseUrl() + "embedded_offers/player";
 
-    private final List<String> events = new ArrayList<>();
-    private HyprMediateReward reward;
+    private final RecordingListener listener = new RecordingListener();
     private Activity game;
     private ActivityController<DraraTixOfferViewerActivity> viewer;
 
     @Before
     public void initializeMediateWithTheMarketplace() throws Exception {
-        StubServer.start();
-        StubServer.received().clear();
-        ReflectionHelpers.setStaticField(HyprMediate.class, "HyprMediateSharedInstance", null);
-        ReflectionHelpers.setStaticField(Class.forName("com.draratix.mediate.HyprMediateHelper"), "sharedInstance", null);
-
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-        HyprMediate.getInstance().initialize(game, API_KEY, "player-7", new HyprMediateListenerWithInit() {
-            @Override public void hyprMediateInitializationComplete() { events.add("initialized"); }
-            @Override public void hyprMediateCanShowAd(boolean canShowAd) { events.add("canShowAd " + canShowAd); }
-            @Override public void hyprMediateRewardDelivered(HyprMediateReward r) { reward = r; events.add("reward"); }
-            @Override public void hyprMediateErrorOccurred(HyprMediateError error) { events.add("error " + error.errorDescription()); }
-            @Override public void hyprMediateStartedDisplaying() { events.add("started"); }
-            @Override public void hyprMediateFinishedDisplaying() { events.add("finished"); }
-        });
-        waitFor("initialization", () -> events.contains("initialized"));
+        game = initialize(MARKETPLACE_KEY, listener);
     }
 
     /** An offer viewer left open would keep HyprMediate busy. */
@@ -94,31 +71,8 @@ public class DraraTixOfferViewerTest {
         }
     }
 
-    /** Runs the main looper, letting its clock move on, until the condition holds (10 s at most). */
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("Timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String request(String prefix) {
-        synchronized (StubServer.received()) {
-            for (String request : StubServer.received()) {
-                if (request.startsWith(prefix)) {
-                    return request;
-                }
-            }
-        }
-        return null;
     }
 
     /** HyprMediate.showAd, then the offer viewer started from the game as Android would. */
@@ -165,15 +119,15 @@ public class DraraTixOfferViewerTest {
     public void showAdOpensTheOfferViewerWhichPostsThePlayerRequest() throws Exception {
         DraraTixOfferViewerActivity activity = showOffer();
 
-        assertNotNull(request("GET /embedded_offers/offers_available?distributor_id=marketplace-distributor-1&uid=player-7 "));
-        assertTrue(events.contains("started"));
+        assertEquals(1, countRequests("GET /embedded_offers/offers_available?distributor_id=marketplace-distributor-1&uid=user-1 "));
+        assertTrue(listener.events.contains("started"));
         GameHost.ShadowRecordingWebView shadow = shadowWebView(activity);
         assertEquals(PLAYER_URL, shadow.postedUrl);
         DraraTixBaseWebViewController controller = activity.controller;
         String body = DraraTixHelper.getInstance().getApiHelper().getPlayerRequestBodyString(
                 controller.offer.getId(), controller.offer.getTransactionId(), controller.offer.getRewardToken());
         assertEquals(body, new String(shadow.postedData, StandardCharsets.UTF_8));
-        assertTrue(body.contains("offer_id=offer-101&transaction_id=offer-101-player-7-"));
+        assertTrue(body.contains("offer_id=offer-101&transaction_id=offer-101-user-1-"));
     }
 
     @Test
@@ -185,8 +139,8 @@ public class DraraTixOfferViewerTest {
 
         assertTrue(activity.isFinishing());
         assertEquals(2, shadowOf(activity).getResultCode());
-        assertTrue(events.contains("finished"));
-        assertFalse(events.contains("reward"));
+        assertTrue(listener.events.contains("finished"));
+        assertFalse(listener.events.contains("reward"));
     }
 
     @Test
@@ -200,9 +154,9 @@ public class DraraTixOfferViewerTest {
         assertTrue(activity.isFinishing());
         assertEquals(1, shadowOf(activity).getResultCode());
         // eCPM 300 at 100 coins per 1000 is 30 coins, held to the maximum of 10.
-        assertEquals(10, reward.virtualCurrencyAmount());
-        assertEquals("coins", reward.virtualCurrencyName());
-        assertEquals(events.indexOf("reward") + 1, events.indexOf("finished"));
+        assertEquals(10, listener.reward.virtualCurrencyAmount());
+        assertEquals("coins", listener.reward.virtualCurrencyName());
+        assertEquals(listener.events.indexOf("reward") + 1, listener.events.indexOf("finished"));
     }
 
     @Test
@@ -218,7 +172,7 @@ public class DraraTixOfferViewerTest {
         assertEquals("about:blank", shadowWebView(activity).getLastLoadedUrl());
         assertTrue(activity.isFinishing());
         assertEquals(2, shadowOf(activity).getResultCode());
-        assertTrue(events.contains("finished"));
+        assertTrue(listener.events.contains("finished"));
     }
 
     @Test
@@ -261,7 +215,7 @@ public class DraraTixOfferViewerTest {
         Matcher viewing = Pattern.compile("\"url\":\"([^\"]+)\".*\"token\":\"([^\"]+)\"").matcher(boomerang);
         assertTrue(viewing.find());
         assertEquals(viewing.group(1), shadowWebView(activity).getLastLoadedUrl());
-        waitFor("the viewing duration", () -> request("POST /embedded_offers/viewing_durations") != null);
+        waitFor("the viewing duration", () -> countRequests("POST /embedded_offers/viewing_durations") > 0);
         assertTrue(request("POST /embedded_offers/viewing_durations").contains("\"token\":\"" + viewing.group(2) + "\""));
     }
 
@@ -273,7 +227,7 @@ public class DraraTixOfferViewerTest {
         client.onPageStarted(webView(activity), PLAYER_URL, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(activity.controller.offer.getOfferInitiationTimeout()));
 
-        waitFor("the client error", () -> request("POST /embedded_offers/client_errors") != null);
+        waitFor("the client error", () -> countRequests("POST /embedded_offers/client_errors") > 0);
         assertTrue(request("POST /embedded_offers/client_errors").contains("Page load timeout. pageReady was not called."));
         assertNotNull(latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
         assertFalse(activity.isFinishing());
