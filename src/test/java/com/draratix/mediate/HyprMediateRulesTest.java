@@ -2,6 +2,7 @@ package com.draratix.mediate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,7 +71,7 @@ public class HyprMediateRulesTest extends MediateTestBase {
 
         // Invalid values are reported to the error endpoint; the config in force stays.
         reinitialize(activity, "mediate-api-key-invalid", listener);
-        waitFor("the reported errors", () -> errorsReported("canShowAdTimeout") && errorsReported("exchangeRate"));
+        waitFor("the reported errors", () -> errorsReported("canShowAdTimeout must be") && errorsReported("exchangeRate must be"));
         assertTrue(helper.validationErrors().isEmpty());
         assertEquals(5.0, helper.canShowAdTimeoutInSeconds(), 0);
         assertEquals(100.0, helper.virtualCurrencyExchangeRate(), 0);
@@ -86,11 +87,25 @@ public class HyprMediateRulesTest extends MediateTestBase {
         assertEquals("canShowAd false", checkInventory(listener));
     }
 
-    private static boolean errorsReported(String key) {
+    @Test
+    public void anAdapterMissingARequiredKeyIsLeftOutAndItsErrorReported() throws Exception {
+        initialize("mediate-api-key-adapter-keys-missing", new RecordingListener());
+
+        // The later providers are still made; the errors were reported, so the config is kept.
+        assertEquals(1, HyprMediate.getInstance().adapters().size());
+        assertTrue(HyprMediate.getInstance().adapters().get(0) instanceof HyprMediate_HyprAdapter);
+        assertTrue(HyprMediateHelper.getInstance().validationErrors().isEmpty());
+        assertNotNull(HyprMediateHelper.getInstance().appConfig());
+        waitFor("the adapters' errors", () -> errorsReported("AdColony_HyprAdapter could not initialize - expected key zoneIds")
+                && errorsReported("AppLovin_HyprAdapter could not initialize - sdkKey is a required field")
+                && errorsReported("Chartboost_HyprAdapter could not initialize - expected key appSignature"));
+    }
+
+    private static boolean errorsReported(String text) {
         synchronized (StubServer.received()) {
             for (String request : StubServer.received()) {
                 if (request.startsWith("POST /mediation/errors/events/error ")
-                        && request.contains(key + " must be") && request.contains("\"config_from_server\"")) {
+                        && request.contains(text) && request.contains("\"config_from_server\"")) {
                     return true;
                 }
             }

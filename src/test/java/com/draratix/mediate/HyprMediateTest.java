@@ -72,6 +72,42 @@ public class HyprMediateTest extends MediateTestBase {
         assertEquals(1, HyprUserCapping.todaysViewCount());
     }
 
+    /**
+     * A config naming only the adapter: it can show, and its ad plays started, reward, finished,
+     * with the reward from its eCPM at 100 coins per 1000, truncated.
+     */
+    private static void showAdThroughOnly(String apiKey, String adapterName, long expectedReward) throws Exception {
+        RecordingListener listener = new RecordingListener();
+        initialize(apiKey, listener);
+        assertEquals(Arrays.asList(adapterName), adapterNames());
+
+        HyprMediate.getInstance().checkInventory();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("canShowAd true", listener.events.get(listener.events.size() - 1));
+
+        int shown = listener.events.size();
+        HyprMediate.getInstance().showAd();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("started", "reward", "finished"), listener.events.subList(shown, listener.events.size()));
+        assertEquals("coins", listener.reward.virtualCurrencyName());
+        assertEquals(expectedReward, listener.reward.virtualCurrencyAmount());
+    }
+
+    @Test
+    public void anAdColonyAdIsShownAndRewarded() throws Exception {
+        showAdThroughOnly("mediate-api-key-adcolony", "AdColony", 8); // eCPM 85
+    }
+
+    @Test
+    public void anAppLovinAdIsShownAndRewarded() throws Exception {
+        showAdThroughOnly("mediate-api-key-applovin", "AppLovin", 5); // eCPM 55
+    }
+
+    @Test
+    public void aChartboostAdIsShownAndRewarded() throws Exception {
+        showAdThroughOnly("mediate-api-key-chartboost", "Chartboost", 3); // eCPM 35
+    }
+
     @Test
     public void aConfigRefreshReusesTheAdapters() throws Exception {
         RecordingListener listener = new RecordingListener();
