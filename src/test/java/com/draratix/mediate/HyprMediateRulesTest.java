@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import java.util.List;
 
@@ -20,12 +18,6 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HyprMediateRulesTest extends MediateTestBase {
-
-    private static String checkInventory(RecordingListener listener) {
-        HyprMediate.getInstance().checkInventory();
-        shadowOf(Looper.getMainLooper()).idle();
-        return listener.events.get(listener.events.size() - 1);
-    }
 
     @Test
     public void theDailyViewLimitStopsAdsForTheRestOfTheDay() throws Exception {

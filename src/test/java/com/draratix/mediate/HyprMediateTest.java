@@ -46,10 +46,7 @@ public class HyprMediateTest extends MediateTestBase {
         RecordingListener listener = new RecordingListener();
         initialize(API_KEY, listener);
 
-        HyprMediate.getInstance().checkInventory();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("canShowAd true", listener.events.get(listener.events.size() - 1));
+        assertEquals("canShowAd true", checkInventory(listener));
         waitForRequest("POST /mediation/analytics/events/mediate_availability_response_true");
     }
 
@@ -81,9 +78,7 @@ public class HyprMediateTest extends MediateTestBase {
         initialize(apiKey, listener);
         assertEquals(Arrays.asList(adapterName), adapterNames());
 
-        HyprMediate.getInstance().checkInventory();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("canShowAd true", listener.events.get(listener.events.size() - 1));
+        assertEquals("canShowAd true", checkInventory(listener));
 
         int shown = listener.events.size();
         HyprMediate.getInstance().showAd();

@@ -85,6 +85,13 @@ public abstract class MediateTestBase {
         waitFor("initialization", () -> listener.count("initialized") > before);
     }
 
+    /** Checks the inventory and answers the listener's last event. */
+    static String checkInventory(RecordingListener listener) {
+        HyprMediate.getInstance().checkInventory();
+        shadowOf(Looper.getMainLooper()).idle();
+        return listener.events.get(listener.events.size() - 1);
+    }
+
     /** Starts the test-mode ad activity from the intent the host started and plays its video to the end. */
     static ActivityController<HyprMediateTestModeActivity> playTestAd(Activity host) {
         Intent intent = shadowOf(host).getNextStartedActivity();
