@@ -79,6 +79,8 @@ public class BootstrapConfig {
     private static final String PREF_KEY_AVAILABILITY_EXPIRATION_TIME = "availability_expiration";
 
     private static long RETRY_DOWNLOAD_MS = 2 * 1000;
+    // A server that accepts but does not answer within this time fails the download, which retries.
+    static int DOWNLOAD_TIMEOUT_MS = 10 * 1000;
 
     private static long AVAILABILITY_CHECK_TIMEOUT_MS = 2000;
     static long AVAILABILITY_CACHE_TIMEOUT_YES_MS = 3 * 60 * 1000;
@@ -315,35 +317,41 @@ public class BootstrapConfig {
     static String getContent(URL url) throws IOException {
         CoreUtils.logDebug(TAG, "getContent: " + url);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        // getInputStream is called before the response code is checked, so an error status raises
-        // IOException here rather than reaching the else branch below.
-        InputStream is = new BufferedInputStream(conn.getInputStream());
-        if (conn.getResponseCode() == 200) {
-            int len = conn.getContentLength();
-            if (len == 0) return "";
-            // With no Content-Length, at most MAX_CONFIG_LEN (4096) bytes are read and any longer
-            // body is cut off.
-            if (len < 0) {
-                len = MAX_CONFIG_LEN;
-                CoreUtils.logDebug(TAG, "Content-length is not set  - using max allowed: " + len);
+        conn.setConnectTimeout(DOWNLOAD_TIMEOUT_MS);
+        conn.setReadTimeout(DOWNLOAD_TIMEOUT_MS);
+        try {
+            // getInputStream is called before the response code is checked, so an error status raises
+            // IOException here rather than reaching the else branch below.
+            InputStream is = new BufferedInputStream(conn.getInputStream());
+            if (conn.getResponseCode() == 200) {
+                int len = conn.getContentLength();
+                if (len == 0) return "";
+                // With no Content-Length, at most MAX_CONFIG_LEN (4096) bytes are read and any longer
+                // body is cut off.
+                if (len < 0) {
+                    len = MAX_CONFIG_LEN;
+                    CoreUtils.logDebug(TAG, "Content-length is not set  - using max allowed: " + len);
+                }
+                ByteArrayOutputStream res = new ByteArrayOutputStream(Math.min(len, MAX_CONFIG_LEN));
+                byte[] buffer = new byte[MAX_CONFIG_LEN];
+                int readTotal = 0;
+                int read = 0;
+                // The loop stops at len bytes or at end of stream; for example, with a length of 10000
+                // it reads in chunks of up to 4096: 4096, 4096, 1808.
+                while (readTotal < len && (read = is.read(buffer, 0, Math.min(buffer.length, len - readTotal))) >= 0) {
+                    res.write(buffer, 0, read);
+                    readTotal += read;
+                    CoreUtils.logDebug(TAG, String.format("Config downloaded %d(%d) of %d", readTotal, read, len));
+                }
+                is.close();
+                conn.disconnect();
+                // The body is decoded as UTF-8 whatever charset the server declares.
+                return new String(res.toByteArray(), 0, readTotal, "utf-8");
+            } else {
+                throw new IOException("Got unexpected resposnse for " + url.toString() + ": " + conn.getResponseCode());
             }
-            ByteArrayOutputStream res = new ByteArrayOutputStream(Math.min(len, MAX_CONFIG_LEN));
-            byte[] buffer = new byte[MAX_CONFIG_LEN];
-            int readTotal = 0;
-            int read = 0;
-            // The loop stops at len bytes or at end of stream; for example, with a length of 10000
-            // it reads in chunks of up to 4096: 4096, 4096, 1808.
-            while (readTotal < len && (read = is.read(buffer, 0, Math.min(buffer.length, len - readTotal))) >= 0) {
-                res.write(buffer, 0, read);
-                readTotal += read;
-                CoreUtils.logDebug(TAG, String.format("Config downloaded %d(%d) of %d", readTotal, read, len));
-            }
-            is.close();
+        } finally {
             conn.disconnect();
-            // The body is decoded as UTF-8 whatever charset the server declares.
-            return new String(res.toByteArray(), 0, readTotal, "utf-8");
-        } else {
-            throw new IOException("Got unexpected resposnse for " + url.toString() + ": " + conn.getResponseCode());
         }
     }
 

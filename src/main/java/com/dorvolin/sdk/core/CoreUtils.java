@@ -226,11 +226,13 @@ public class CoreUtils {
         rootView.setDrawingCacheEnabled(false);
 
         File file = new File(imagePath);
-        // If compress or flush throws, the stream is not closed.
         FileOutputStream fos = new FileOutputStream(file);
-        screenshot.compress(Bitmap.CompressFormat.PNG, 100, fos);
-        fos.flush();
-        fos.close();
+        try {
+            screenshot.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
     /**

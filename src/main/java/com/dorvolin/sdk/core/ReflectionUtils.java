@@ -60,10 +60,17 @@ public class ReflectionUtils {
     {
         Class<?> clazz;
         clazz = Class.forName(className);
-        // Only the public no-argument method is looked up, so passing args makes invoke fail with
-        // an argument-count error.
-        Method m = clazz.getMethod(methodName);
-        return m.invoke(obj, args);
+        // The public method of that name whose parameters take the given args is invoked.
+        for (Method m : clazz.getMethods()) {
+            if (m.getName().equals(methodName) && m.getParameterTypes().length == args.length) {
+                try {
+                    return m.invoke(obj, args);
+                } catch (IllegalArgumentException wrongTypes) {
+                    // An overload with other parameter types; try the next one.
+                }
+            }
+        }
+        throw new NoSuchMethodException(className + "." + methodName);
     }
 
     public static String getStaticFieldAsString(String className, String fieldName, String def)

@@ -3,6 +3,7 @@ package com.dorvolin.sdk.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -10,9 +11,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
+import java.net.URL;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /** Parsing rules of the bootstrap ad config and of the page's user profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +61,32 @@ public class CoreRulesTest {
         assertNull(unknown.dob_ms);
         assertNull(unknown.age);
         assertEquals("", unknown.lastName);
+    }
+
+    @Test
+    public void reflectionCallsTheMethodThatTakesTheGivenArguments() {
+        assertEquals("ab", ReflectionUtils.callMethodSafe("java.lang.String", "concat", "a", "default", "b"));
+        assertEquals('b', ReflectionUtils.callMethodSafe("java.lang.String", "charAt", "abc", null, 1));
+        assertEquals("default", ReflectionUtils.callMethodSafe("java.lang.String", "concat", "a", "default", 1, 2));
+    }
+
+    @Test
+    public void configDownloadFailsWhenTheServerStallsInsteadOfWaitingForever() throws Exception {
+        int timeout = BootstrapConfig.DOWNLOAD_TIMEOUT_MS;
+        BootstrapConfig.DOWNLOAD_TIMEOUT_MS = 300;
+        try (ServerSocket stalling = new ServerSocket(0)) {
+            final URL url = new URL("http://127.0.0.1:" + stalling.getLocalPort() + "/config");
+            Executors.newSingleThreadExecutor().submit(new Callable<String>() {
+                @Override
+                public String call() throws Exception {
+                    return BootstrapConfig.getContent(url);
+                }
+            }).get(5, TimeUnit.SECONDS);
+            fail("a stalled download returned");
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause() instanceof SocketTimeoutException);
+        } finally {
+            BootstrapConfig.DOWNLOAD_TIMEOUT_MS = timeout;
+        }
     }
 }
