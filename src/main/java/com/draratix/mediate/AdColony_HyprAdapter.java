@@ -279,6 +279,7 @@ public class AdColony_HyprAdapter implements HyprMediateAdapter, AdColonyRewardL
                 mAdColonyInterstitial = ad;
                 isRequestInProgress = false;
             } else {
+                isRequestInProgress = false;
                 delegate.mediateAdapterErrorOccurred(AdColony_HyprAdapter.this,
                         new HyprMediateError(HyprMediateError.ErrorType.AD_ERROR, "Request Error",
                         "AdColony request filled for zone " + zone.getZoneID() + "." +

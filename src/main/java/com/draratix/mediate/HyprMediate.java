@@ -481,6 +481,9 @@ public class HyprMediate {
      */
     protected void findFirstAdapterWhichCanShowAd(final AdapterCallback completedCallback, final String inCallsite) {
         HyprUtilities.getInstance().assertMyLooperIsMainLooper();
+        // No ad is displaying while availability is looked up, so an adapter left current by a
+        // failed display is dropped; a resume during the lookup then finishes no display.
+        mCurrentAdapter = null;
 
         // Once the refresh time has passed, the configuration and adapters are reloaded before
         // availability is checked, so the check always runs against the current config.

@@ -104,6 +104,7 @@ public class HyprMediateTestModeActivity extends Activity
     private void closeVideoWithError() {
         HyprUtilities.getInstance().assertMyLooperIsMainLooper();
         videoView.stopPlayback();
+        stopTimerTask();
 
         HyprTestModeAdProvider.INSTANCE.adHasError();
         HyprTestModeAdProvider.INSTANCE.adHasFinished();

@@ -6,13 +6,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Looper;
+
+import com.adcolony.sdk.AdColonyInterstitial;
+import com.adcolony.sdk.AdColonyInterstitialListener;
+import com.adcolony.sdk.AdColonyZone;
+
+import java.lang.reflect.Constructor;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
@@ -91,6 +102,47 @@ public class HyprMediateRulesTest extends MediateTestBase {
         waitFor("the adapters' errors", () -> errorsReported("AdColony_HyprAdapter could not initialize - expected key zoneIds")
                 && errorsReported("AppLovin_HyprAdapter could not initialize - sdkKey is a required field")
                 && errorsReported("Chartboost_HyprAdapter could not initialize - expected key appSignature"));
+    }
+
+    @Test
+    public void anAdColonyFillForAZoneItCannotShowStillLetsTheNextRequestLoadAnAd() throws Exception {
+        RecordingListener listener = new RecordingListener();
+        initialize("mediate-api-key-adcolony", listener);
+        AdColony_HyprAdapter adapter = (AdColony_HyprAdapter) HyprMediate.getInstance().adapters().get(0);
+
+        // A request is in flight when AdColony fills it for a zone the adapter was not configured with.
+        adapter.mAdColonyInterstitial = null;
+        adapter.isRequestInProgress = true;
+        Constructor<AdColonyZone> zone = AdColonyZone.class.getDeclaredConstructor(String.class, boolean.class);
+        Constructor<AdColonyInterstitial> ad = AdColonyInterstitial.class.getDeclaredConstructor(AdColonyZone.class, AdColonyInterstitialListener.class);
+        zone.setAccessible(true);
+        ad.setAccessible(true);
+        adapter.new InterstitialListener().onRequestFilled(ad.newInstance(zone.newInstance("other-zone", false), null));
+
+        assertEquals("canShowAd false", checkInventory(listener));
+        assertEquals("canShowAd true", checkInventory(listener));
+    }
+
+    @Test
+    public void aFailedDisplayEndsTheDisplaySoAResumeDuringTheNextCheckDoesNotFinishIt() throws Exception {
+        RecordingListener listener = new RecordingListener();
+        ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
+        reinitialize(game.get(), API_KEY, listener);
+        HyprMediate.getInstance().showAd();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The adapter fails to display and, as AdColony's or Chartboost's adapter does, sends no finish.
+        HyprMediate.getInstance().mDelegateHandler.mediateAdapterFailedToDisplay(HyprMediate.getInstance().adapters().get(0),
+                new HyprMediateError(HyprMediateError.ErrorType.AD_ERROR, "HyprMediate", "The ad was lost."));
+        int failed = listener.events.size();
+
+        // The next check waits on a config refresh while the game comes back to the front.
+        HyprMediateHelper.getInstance().setNextAppConfigRefreshTime(new Date(0));
+        HyprMediate.getInstance().checkInventory();
+        game.pause().resume();
+        waitFor("the check's answer", () -> listener.events.contains("canShowAd true"));
+
+        assertFalse(listener.events.subList(failed, listener.events.size()).contains("finished"));
+        HyprTestModeAdProvider.INSTANCE.adHasFinished(); // frees the test-mode provider for later tests
     }
 
     private static boolean errorsReported(String text) {

@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.draratix.android.sdk.ApiHelper;
 import com.draratix.android.sdk.DraraTixHelper;
 import com.draratix.android.sdk.api.data.Offer;
@@ -186,9 +187,10 @@ public abstract class DraraTixBaseWebViewController extends DraraTixBaseViewCont
             public final void onPageStarted(WebView view, String url, Bitmap favicon) {
                 pageLoading = true;
                 // Each page start restarts the initiation timeout unless the offer skips the
-                // proscenium. The timeout is cancelled on payout, load errors or a thrown
-                // boomerang; otherwise onHandleMessageTimeOut fires.
-                if (!offer.isSkipProscenium()) {
+                // proscenium or the network error dialog's blank page is loading. The timeout is
+                // cancelled on payout, load errors or a thrown boomerang; otherwise
+                // onHandleMessageTimeOut fires.
+                if (!offer.isSkipProscenium() && networkErrorDialog == null) {
                     offerViewerHandler.startTimeout(initiationTimeout);
                 }
 
@@ -271,8 +273,18 @@ public abstract class DraraTixBaseWebViewController extends DraraTixBaseViewCont
                             return;
                         }
 
-                        // Gson returns null for empty input, which leads to the error path below.
-                        WebTrafficObject offer = new Gson().fromJson(boomerang, WebTrafficObject.class);
+                        // Gson returns null for empty input; that, text that is not JSON and a
+                        // viewing id that is not a number lead to the error path below.
+                        WebTrafficObject offer;
+                        int viewingId = 0;
+                        try {
+                            offer = new Gson().fromJson(boomerang, WebTrafficObject.class);
+                            if (offer != null) {
+                                viewingId = Integer.parseInt(offer.getViewingId());
+                            }
+                        } catch (JsonSyntaxException | NumberFormatException e) {
+                            offer = null;
+                        }
 
                         if (offer == null) {
                             Toast.makeText(activity, "Error with displaying offer.", Toast.LENGTH_LONG).show();
@@ -282,7 +294,7 @@ public abstract class DraraTixBaseWebViewController extends DraraTixBaseViewCont
                         } else {
                             if (DraraTixBaseWebViewController.this instanceof DraraTixWebTrafficViewController) {
                                 //Call to fire viewing duration
-                                DraraTixWebTrafficViewController.fireViewingDuration(offer.getToken(), Integer.parseInt(offer.getViewingId()));
+                                DraraTixWebTrafficViewController.fireViewingDuration(offer.getToken(), viewingId);
                             } else {
                                 DraraTixLog.e("Expected 'this' to be a DraraTixWebTrafficViewController. Could not fire viewing duration.");
                             }

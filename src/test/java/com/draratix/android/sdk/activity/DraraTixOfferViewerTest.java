@@ -220,6 +220,20 @@ public class DraraTixOfferViewerTest extends MediateTestBase {
     }
 
     @Test
+    public void aBoomerangThatIsNotJsonOrLacksANumericViewingIdTakesTheErrorPath() throws Exception {
+        for (String boomerang : new String[] {"not a boomerang", "{\"viewingId\":\"none\",\"token\":\"t\"}"}) {
+            DraraTixOfferViewerActivity activity = showOffer();
+            int errors = countRequests("POST /embedded_offers/client_errors");
+
+            page(activity).throwBoomerang(boomerang);
+            idle();
+
+            assertTrue(activity.isFinishing());
+            waitFor("the client error", () -> countRequests("POST /embedded_offers/client_errors") > errors);
+        }
+    }
+
+    @Test
     public void timeoutReportsAClientErrorAndShowsTheNetworkDialog() throws Exception {
         DraraTixOfferViewerActivity activity = showOffer();
         WebViewClient client = shadowWebView(activity).getWebViewClient();
