@@ -69,13 +69,18 @@ public class AdsTest extends SdkTestBase {
         host.loadedUrls().clear();
         showAd("reward_video_ad");
         assertTrue(host.calledJs(SUCCESS));
+        // Closing a reward ad loads the next one.
+        host.loadedUrls().clear();
+        showAd("reward_video_ad");
+        assertTrue(host.calledJs(SUCCESS));
     }
 
     @Test
     public void chartboostStartsWithTheOverlayAndPlaysARewardedVideo() {
         showOverlay(CHARTBOOST_ONLY);
         showAd("reward_video_ad");
-        assertTrue(host.calledJs(SUCCESS));
+        // The watched video is reported once, on completion, not again on close.
+        assertEquals(1, host.loadedUrls().stream().filter(url -> url.contains(SUCCESS)).count());
     }
 
     @Test

@@ -134,6 +134,8 @@ public class AdManager {
       if (p.provider.isAdAvailable(type, activity)) {
         boolean res = p.provider.displayAd(type, activity);
         if (res) {
+          // A retry still pending from an earlier call would cancel this ad.
+          mHandler.removeCallbacksAndMessages(null);
           mCurrentProvider = p.provider;
           mCurrentAdType = type;
           return;
@@ -321,13 +323,13 @@ public class AdManager {
         float r = mRand.nextFloat();
         float cur = 0;
         for (AdProviderHolder p : mAvailable) {
-          // Running total of this provider's share of the remaining weight, e.g. weights 1 and 3
-          // give bounds 0.25 then 1.0, so r = 0.6 picks the second. Float rounding can leave the
-          // last bound just under r, in which case the loop ends without a pick.
-          cur = cur + (1.0f * p.config.weight) / mTotalWeight;
+          // Running total of the weights, compared with r's share of the remaining weight, e.g.
+          // weights 1 and 3 give bounds 1 then 4 against r * 4, so r = 0.6 picks the second. The
+          // last bound is the whole weight, which r * mTotalWeight never exceeds.
+          cur = cur + p.config.weight;
           CoreUtils.logDebug(TAG, "[" + p.config.provider + " " + p.config.order + " " + p.config.weight
-                  + "] -> [" + cur + " " + r + "]");
-          if (cur >= r) {
+                  + "] -> [" + cur + " " + r * mTotalWeight + "]");
+          if (cur >= r * mTotalWeight) {
             // Removing and returning at once keeps the for-each iterator from being advanced after
             // the set changed. Each provider is returned at most once per order group, and the
             // total shrinks to match.
@@ -336,8 +338,7 @@ public class AdManager {
             return p;
           }
         }
-        // Reached only if rounding left every bound below r; the caller then gets null for this
-        // step.
+        // Not reached, since the last bound always holds.
         return null; // this should never happen
       }
     }
@@ -373,8 +374,8 @@ public class AdManager {
 
     public AdProviderHolder getProvider(AD_PROVIDER type) {
       for (AdProviderHolder provider : mAllProviders) {
-        // Compares against the raw entry text, which is case-sensitive, unlike safeValueOf.
-        if (type.name().equals(provider.config.provider)) {
+        // Ignores case, as safeValueOf does when the providers are made.
+        if (type.name().equalsIgnoreCase(provider.config.provider)) {
           return provider;
         }
       }
@@ -453,6 +454,9 @@ public class AdManager {
       listener.onStatus(provider.provider.getName() + " is requested to display ad");
       if (!provider.provider.displayAd(type, activity)) {
         listener.onFailed("Provider failed to display ad");
+      } else {
+        mCurrentProvider = provider.provider;
+        mCurrentAdType = type;
       }
     }
   }

@@ -2,6 +2,7 @@ package com.quabelia.msports.sdk.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** How AdManager picks providers: by order, then by weight, and which entries it leaves out. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,20 @@ public class AdProviderOrderTest {
             assertFalse(iterator.hasNext());
             iterator.reset();
         }
+    }
+
+    @Test
+    public void aDrawAtTheTopOfTheRangeStillPicksEveryProvider() {
+        Set<AdManager.AdProviderHolder> providers = new HashSet<>();
+        for (int i = 0; i < 12; i++) {
+            providers.add(holder("provider " + i, 1, 1));
+        }
+        // The largest draw below 1; twelve float shares of 1/12 add up to less than it.
+        AdManager.AdProviderIterator iterator = new AdManager.AdProviderIterator(providers, () -> Math.nextDown(1f));
+        for (int i = 0; i < 12; i++) {
+            assertNotNull(iterator.next());
+        }
+        assertFalse(iterator.hasNext());
     }
 
     @Test

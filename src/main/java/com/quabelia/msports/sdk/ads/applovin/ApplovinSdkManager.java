@@ -44,6 +44,9 @@ public class ApplovinSdkManager implements AdProvider {
 
 	private List <AppLovinNativeAd> mFetchedAds = new ArrayList <AppLovinNativeAd>( );
 	private List <AppLovinNativeAd> mPrefetchedAds = new ArrayList <AppLovinNativeAd>( );
+	// One load request and one precache at a time.
+	private boolean mLoadingAds = false;
+	private boolean mPrecachingAd = false;
 	private final Handler mHandler = new Handler( Looper.getMainLooper( ) );
 
 	private VideoAdView mMediaView;
@@ -312,6 +315,8 @@ public class ApplovinSdkManager implements AdProvider {
 
 					mShowingAd = false;
 					mAdStateListener.onAdCompleted( NAME, AD_TYPE.REWARD.name() );
+
+					myIncent.preload( null );
 				}
 			}, new AppLovinAdClickListener() {
 				@Override
@@ -345,6 +350,7 @@ public class ApplovinSdkManager implements AdProvider {
 			ad = mPrefetchedAds.remove( 0 );
 			if ( !AppLovinSdkUtils.isValidString( ad.getVideoUrl( ) ) ) {
 				Log.d( TAG, "Invalid ad video URL: " + ad.getVideoUrl( ) );
+				ad = null;
 				continue;
 			}
 			else
@@ -392,8 +398,9 @@ public class ApplovinSdkManager implements AdProvider {
 
 		// A single call asks only for the gap. For example, with 7 ads held it requests 10 - 7 =
 		// 3.
-		if ( mFetchedAds.size() < NUM_ADS_TO_AUTOLOAD )
+		if ( !mLoadingAds && mFetchedAds.size() < NUM_ADS_TO_AUTOLOAD )
 		{ 
+			mLoadingAds = true;
 			final int numAdsToLoad = NUM_ADS_TO_AUTOLOAD - mFetchedAds.size( );
 			mSdk.getNativeAdService( ).loadNativeAds( numAdsToLoad, new AppLovinNativeAdLoadListener( )
 			{
@@ -422,6 +429,7 @@ public class ApplovinSdkManager implements AdProvider {
 								       @Override
 								       public void run( ) {
 									       Log.e( TAG, "Failed to doanload ads: " + errorCode );
+									       mLoadingAds = false;
 
 									       mHandler.post( new Runnable() {
 										       @Override
@@ -441,6 +449,7 @@ public class ApplovinSdkManager implements AdProvider {
 
 	private void onAdsFetched( List <AppLovinNativeAd> ads )
 	{
+		mLoadingAds = false;
 		mFetchedAds.addAll( ads );
 
 		prefetchAds( );
@@ -450,7 +459,7 @@ public class ApplovinSdkManager implements AdProvider {
 	{
 		// With ">", precaching still starts when exactly 3 ads are ready, so the ready list can
 		// reach 4.
-		if ( mFetchedAds.size( ) == 0 || mPrefetchedAds.size( ) > NUM_ADS_TO_PRECACHE )
+		if ( mPrecachingAd || mFetchedAds.size( ) == 0 || mPrefetchedAds.size( ) > NUM_ADS_TO_PRECACHE )
 			return;
 		AppLovinNativeAd ad = null;
 
@@ -463,6 +472,7 @@ public class ApplovinSdkManager implements AdProvider {
 				break;
 
 			Log.d( TAG, "prefetchAds - not a video ad (skipping): " + ad );
+			ad = null;
 		}
 
 		Log.d( TAG, "prefetchAds: " + ad );
@@ -470,6 +480,7 @@ public class ApplovinSdkManager implements AdProvider {
 		// Proceed with caching the selected ad
 		if ( ad != null )
 		{
+			mPrecachingAd = true;
 			mSdk.getNativeAdService( ).precacheResources( ad, new AppLovinNativeAdPrecacheListener( )
 			{
 				@Override
@@ -509,6 +520,7 @@ public class ApplovinSdkManager implements AdProvider {
 					mHandler.post( new Runnable( ) {
 						           @Override
 						           public void run( ) {
+							           mPrecachingAd = false;
 							           prefetchAds( );
 						           }
 					            }
@@ -527,6 +539,7 @@ public class ApplovinSdkManager implements AdProvider {
 	 */
 	private void onAdPrefetched( final AppLovinNativeAd ad )
 	{
+		mPrecachingAd = false;
 		mPrefetchedAds.add( ad );
 
 		// Log the current size of the ready ad list

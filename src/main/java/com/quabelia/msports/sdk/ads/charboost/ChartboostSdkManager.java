@@ -24,6 +24,7 @@ public class ChartboostSdkManager implements AdProvider {
     private static final String NAME = "Chartboost";
 
     private boolean mChartboostInited = false;
+    private boolean mRewardedVideoCompleted = false;
     private AdManager.AdStateListener mListener = null;
 
     private static ChartboostSdkManager mInstance = null;
@@ -277,9 +278,12 @@ public class ChartboostSdkManager implements AdProvider {
         @Override
         public void didCloseRewardedVideo(String location) {
             CoreUtils.logDebug(TAG, "didCloseRewardedVideo: " + location);
-            // Close and completion both report onAdCompleted for REWARD; the reward amount is not
-            // passed on, so a watched video can be reported twice.
-            mListener.onAdCompleted(NAME, AdManager.AD_TYPE.REWARD.name());
+            // Completion alone reports onAdCompleted for REWARD; a video closed before it
+            // finished is reported unavailable, so no reward is granted for it.
+            if (!mRewardedVideoCompleted) {
+                mListener.onAdUnavailable(NAME, AdManager.AD_TYPE.REWARD.name(), "ClosedBeforeCompletion");
+            }
+            mRewardedVideoCompleted = false;
         }
 
         @Override
@@ -291,6 +295,7 @@ public class ChartboostSdkManager implements AdProvider {
         @Override
         public void didCompleteRewardedVideo(String location, int reward) {
             CoreUtils.logDebug(TAG, "didCompleteRewardedVideo: " + location);
+            mRewardedVideoCompleted = true;
             mListener.onAdCompleted(NAME, AdManager.AD_TYPE.REWARD.name());
         }
 

@@ -97,6 +97,18 @@ public class ApplovinNativeAdViewTest {
     }
 
     @Test
+    public void fetchedAdsArePrecachedOneAtATimeUntilFourAreReady() {
+        ApplovinSdkManager.init(null, context, listener, true);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int ready = 0;
+        while (ApplovinSdkManager.getInstance().getNativeAdView(context) != null) {
+            ready++;
+        }
+        assertEquals(4, ready);
+    }
+
+    @Test
     public void noPrecachedAdReportsNativeUnavailable() {
         // Nothing is precached until the main looper runs the SDK's answers.
         ApplovinSdkManager.init(null, context, listener, true);
