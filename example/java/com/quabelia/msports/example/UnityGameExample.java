@@ -36,6 +36,7 @@ public class UnityGameExample {
         // The page loads and reports in, as the SDK's web page does.
         host.page().postEvent("Ready");
         host.page().postEvent("UIReady");
+        host.page().postEvent("Shown");
         host.settle();
         host.answerPermissions(true);
         host.page().onUserProfile("{\"account_id\":\"" + ACCOUNT_ID + "\",\"first_name\":\"Ada\",\"gender\":\"female\"}");

@@ -227,7 +227,9 @@ public class MsportsSdk implements WebviewHolder.OverlayListener, EventTracker {
     private Activity mParent;
     private OverlayService mService;
     private boolean mServiceBound = false;
+    private boolean mServiceBindRequested = false;
     private boolean mServiceDisconnected = false;
+    private Application.ActivityLifecycleCallbacks mLifecycleCallbacks;
     private Handler mHandler;
     // Static, so that an event queued just before onDestroy() replaces the instance (ACTION_FINISH)
     // still reaches OverlayActivity.
@@ -342,10 +344,14 @@ public class MsportsSdk implements WebviewHolder.OverlayListener, EventTracker {
             Log.e(TAG, "SDK is not initialized");
             return;
         }
+        // Only this instance is shut down; after an earlier shutdown the fresh instance is left.
+        final MsportsSdk sdk = getInstance();
         getInstance().mHandler.post(new Runnable() {
             @Override
             public void run() {
-                getInstance().onDestroy();
+                if (sdk == getInstance()) {
+                    sdk.onDestroy();
+                }
             }
         });
     }
@@ -370,8 +376,8 @@ public class MsportsSdk implements WebviewHolder.OverlayListener, EventTracker {
     }
 
     /**
-     * On any denied entry the request is sent again at once, and the remaining results are not
-     * checked.
+     * A denied entry is only logged; gameStart and postScore ask again. The remaining results are
+     * not checked.
      */
     public static void onRequestPermissionsResult(String[] permissions, int[] grantResults) {
         CoreUtils.logDebug(TAG, "MsportsSDK.onRequestPermissionsResult");
@@ -380,7 +386,6 @@ public class MsportsSdk implements WebviewHolder.OverlayListener, EventTracker {
         for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 CoreUtils.logWarn(TAG, "Required permission is not granted: " + permissions[i] + " -> " + grantResults[i]);
-                requestPermissions(); // request again
                 return;
             }
         }
@@ -397,10 +402,17 @@ public class MsportsSdk implements WebviewHolder.OverlayListener, EventTracker {
             for (String permission : PERMISSIONS) {
                 if (getInstance().mParent.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     CoreUtils.logDebug(TAG, "requestPermissions - permission not granted, requesting: " + permission);
-                    Map<String, String> extras = new HashMap<String, String>();
+                    final Map<String, String> extras = new HashMap<String, String>();
                     extras.put(EXTRAS_PERMISSIONS, PERMISSIONS_CSV);
                     extras.put(EXTRAS_PERMISSION_REASON, getInstance().getParent().getApplicationContext().getResources().getString(R.string.permission_reason));
-                    getInstance().sendIntent(Action.ACTION_PERMISSIONS, extras);
+                    // gameStart and postScore may come from the game's thread; the intent is sent
+                    // from the UI thread.
+                    runOnUIThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            getInstance().sendIntent(Action.ACTION_PERMISSIONS, extras);
+                        }
+                    });
                     return;
                 }
             }
@@ -419,9 +431,14 @@ public class MsportsSdk implements WebviewHolder.OverlayListener, EventTracker {
             return;
         }
 
+        final MsportsSdk sdk = getInstance();
         getInstance().mHandler.post(new Runnable() {
             @Override
             public void run() {
+                // A deinit that ran first has already shut this instance down.
+                if (sdk != getInstance()) {
+                    return;
+                }
                 getInstance().sendIntent(Action.ACTION_FINISH, null);
                 // The listener is read before onDestroy() replaces the singleton, because after
                 // that getInstance() returns an instance with no listener.
@@ -560,7 +577,7 @@ public class MsportsSdk implements WebviewHolder.OverlayListener, EventTracker {
         props.put("NativeSdkVersion", "3.0.0");
         // Build fields are read by reflection so that a missing field yields "" instead of
         // failing; for example, BASE_OS exists only on newer API levels.
-        props.put("OS_Version", ReflectionUtils.getStaticFieldAsString("android.os.Build", "BASE_OS", ""));
+        props.put("OS_Version", ReflectionUtils.getStaticFieldAsString("android.os.Build$VERSION", "BASE_OS", ""));
         props.put("Device_Type", ReflectionUtils.getStaticFieldAsString("android.os.Build", "MANUFACTURER", ""));
         props.put("Device_Name", ReflectionUtils.getStaticFieldAsString("android.os.Build", "MODEL", ""));
         props.put("OS_ApiLevel", ReflectionUtils.getStaticFieldAsString("android.os.Build$VERSION", "SDK_INT", ""));
@@ -588,7 +605,7 @@ public class MsportsSdk implements WebviewHolder.OverlayListener, EventTracker {
         mSecret = secret;
 
         // Register activity lifecycle callbacks
-        mParent.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        mLifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 
@@ -629,7 +646,8 @@ public class MsportsSdk implements WebviewHolder.OverlayListener, EventTracker {
             public void onActivityDestroyed(Activity activity) {
 
             }
-        });
+        };
+        mParent.getApplication().registerActivityLifecycleCallbacks(mLifecycleCallbacks);
 
         // Create "Handler"
         // It allows to transit messages to the "Main Thread", where UI parts are running
@@ -751,7 +769,7 @@ public class MsportsSdk implements WebviewHolder.OverlayListener, EventTracker {
         // service.
         String homeUrl = homeUrlTemplate !=null ? homeUrlTemplate.replace("ICON_LOCATION", Integer.toString(mIconLocation.code)) : null;
         intent.putExtra(EXTRAS_HOME_URL, homeUrl);
-        getInstance().getParent().getApplicationContext().bindService(intent, getInstance().mConnection, Context.BIND_AUTO_CREATE);
+        mServiceBindRequested = getInstance().getParent().getApplicationContext().bindService(intent, getInstance().mConnection, Context.BIND_AUTO_CREATE);
         initAdManager(adProviderFactory);
     }
 
@@ -904,8 +922,10 @@ public class MsportsSdk implements WebviewHolder.OverlayListener, EventTracker {
         // mConfig is non-null here only if initInstance ran. deinit() guards this through its
         // mHandler check.
         mConfig.destroy();
+        mParent.getApplication().unregisterActivityLifecycleCallbacks(mLifecycleCallbacks);
         getInstance().sendIntent(Action.ACTION_FINISH, null);
-        if (mServiceBound) {
+        // The binding is released also before it connected and after the service disconnected.
+        if (mServiceBindRequested) {
             mParent.getApplicationContext().unbindService(getInstance().mConnection);
             // Setting mConnection to null on this instance is harmless because the instance is
             // discarded at the end of this method.

@@ -276,7 +276,8 @@ public class OverlayActivity extends Activity {
                     } else {
                         requestPermissions(permissions, REQUEST_CODE_PERMISSION);
                     }
-
+                    // One request carries every permission of the action.
+                    break;
                 }
             }
         }
@@ -426,7 +427,8 @@ public class OverlayActivity extends Activity {
             final WebView webView = getWebviewHolder().getWebView(MsportsSdk.getInstance().getParent());
             if (webView == null) {
                 Log.e(TAG, "removeWebView: WebView is null - SDK is not initialized yet");
-                finish();
+                // Activity's own finish, as finish() here would call removeWebView again.
+                super.finish();
             } else {
                 // removeView does nothing when the webview is not a child of mContent, so repeated
                 // calls are harmless.

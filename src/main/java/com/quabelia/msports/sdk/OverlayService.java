@@ -53,6 +53,7 @@ public class OverlayService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		CoreUtils.logDebug(TAG, "onDestroy");
+		unregisterReceiver(receiver);
 		mWebviewHolder.onDestroy();
 	}
 

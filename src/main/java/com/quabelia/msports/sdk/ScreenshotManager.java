@@ -26,7 +26,7 @@ public class ScreenshotManager {
     private final File mImageFile;
     private static final byte[] SCREENSHOT_HEADER = new String("data:image/jpeg;base64,").getBytes();
     private File mOriginalImageFile = null;
-    private boolean mStarted = false;
+    private volatile boolean mStarted = false;
 
     ScreenshotManager(Activity parent, String originalImageFilePath) {
         CoreUtils.logDebug(TAG, "ScreenshotManager: " + originalImageFilePath);
@@ -56,11 +56,15 @@ public class ScreenshotManager {
                         if (bm != null) {
                             CoreUtils.logDebug(TAG, "Screenshot file detected - creating data file");
                             FileOutputStream fos = new FileOutputStream(mImageTempFile);
-                            fos.write(SCREENSHOT_HEADER);
-                            Base64OutputStream stream = new Base64OutputStream(fos, Base64.DEFAULT);
-                            bm.compress(Bitmap.CompressFormat.JPEG, 0, stream);
-                            stream.flush();
-                            stream.close();
+                            try {
+                                fos.write(SCREENSHOT_HEADER);
+                                Base64OutputStream stream = new Base64OutputStream(fos, Base64.DEFAULT);
+                                bm.compress(Bitmap.CompressFormat.JPEG, 0, stream);
+                                stream.flush();
+                                stream.close();
+                            } finally {
+                                fos.close();
+                            }
                             bm.recycle();
                             mImageTempFile.renameTo(mImageFile);
                             CoreUtils.logDebug(TAG, "Screenshot data file created in " + (System.currentTimeMillis() - t) + "ms: " + mImageFile);
@@ -96,11 +100,14 @@ public class ScreenshotManager {
                 BufferedInputStream bis = new BufferedInputStream(new FileInputStream(mImageFile));
                 byte[] bytes = new byte[size];
                 int pos = 0;
-                while ((read = bis.read(bytes, pos, size - pos)) > 0) {
-                    pos += read;
-                    CoreUtils.logDebug(TAG, "getScreenshot: " + pos + " of " + size);
+                try {
+                    while ((read = bis.read(bytes, pos, size - pos)) > 0) {
+                        pos += read;
+                        CoreUtils.logDebug(TAG, "getScreenshot: " + pos + " of " + size);
+                    }
+                } finally {
+                    bis.close();
                 }
-                bis.close();
                 mImageFile.delete();
                 String s = new String(bytes);
                 CoreUtils.logDebug(TAG, "Screenshot: " + s);
@@ -113,8 +120,9 @@ public class ScreenshotManager {
     }
 
     public void deleteScreenshots() {
-        CoreUtils.logDebug(TAG, "deleteScreenshots: origin: " + mOriginalImageFile.exists() + " data: " + mImageFile.exists() + " temp: " + mImageTempFile.exists());
-        if (mOriginalImageFile.exists()) {
+        // Without a screenshot path from the game there is no original image.
+        CoreUtils.logDebug(TAG, "deleteScreenshots: origin: " + (mOriginalImageFile != null && mOriginalImageFile.exists()) + " data: " + mImageFile.exists() + " temp: " + mImageTempFile.exists());
+        if (mOriginalImageFile != null && mOriginalImageFile.exists()) {
             mOriginalImageFile.delete();
         }
         if (mImageFile.exists()) {

@@ -80,7 +80,7 @@ public class SdkUtils {
 
 			@Override
 			protected String doInBackground(Void... params) {
-				return getAdvertisementId(context, "");
+				return getAdvertisementId(context, defaultValue);
 			}
 
 			@Override

@@ -128,10 +128,10 @@ public class WebviewHolder {
 	public void trackerAddDefaultProps(Context context, Map<String, String> props) {
 		JSONObject oParameter = new JSONObject(props);
 		if (props != null && !props.isEmpty() && isSdkReady()) {
-			// The JSON goes inside a double-quoted JS string literal, so its quotes are escaped.
-			// For example, {"a":"b"} is sent as "{\"a\":\"b\"}". Nothing is sent until the JS SDK
-			// has reported READY.
-			callJavaScript(String.format(mJSTrackerAddDefaultProps, oParameter.toString().replace("\"", "\\\"")));
+			// The JSON goes inside a double-quoted JS string literal, so its backslashes and quotes
+			// are escaped. For example, {"a":"b"} is sent as "{\"a\":\"b\"}". Nothing is sent
+			// until the JS SDK has reported READY.
+			callJavaScript(String.format(mJSTrackerAddDefaultProps, oParameter.toString().replace("\\", "\\\\").replace("\"", "\\\"")));
 		}
 	}
 
@@ -152,7 +152,7 @@ public class WebviewHolder {
 	public void trackerTrackEventWithProps(String event, Map<String, String> props) {
 		JSONObject oParameter = new JSONObject(props);
 		if (isSdkReady()) {
-			callJavaScript(String.format(mJSTrackerTrackEventWithProps, event, oParameter.toString().replace("\"", "\\\"")));
+			callJavaScript(String.format(mJSTrackerTrackEventWithProps, event, oParameter.toString().replace("\\", "\\\\").replace("\"", "\\\"")));
 		}
 	}
 
@@ -209,10 +209,10 @@ public class WebviewHolder {
 		if (resultStr != null) {
 			switch (result.externalLoginType) {
 				case LOGIN_TYPE_FACEBOOK:
-					callJavaScript(String.format(mJSOnFacebookLoginResult, resultStr.replace("\"", "\\\"")));
+					callJavaScript(String.format(mJSOnFacebookLoginResult, resultStr.replace("\\", "\\\\").replace("\"", "\\\"")));
 					break;
 				case LOGIN_TYPE_GOOGLE:
-					callJavaScript(String.format(mJSOnGoogleLoginResult, resultStr.replace("\"", "\\\"")));
+					callJavaScript(String.format(mJSOnGoogleLoginResult, resultStr.replace("\\", "\\\\").replace("\"", "\\\"")));
 					break;
 			}
 		}
@@ -231,10 +231,10 @@ public class WebviewHolder {
 		if (resultStr != null) {
 			switch (error.externalLoginType) {
 				case LOGIN_TYPE_FACEBOOK:
-					callJavaScript(String.format(mJSOnFacebookLoginResult, resultStr.replace("\"", "\\\"")));
+					callJavaScript(String.format(mJSOnFacebookLoginResult, resultStr.replace("\\", "\\\\").replace("\"", "\\\"")));
 					break;
 				case LOGIN_TYPE_GOOGLE:
-					callJavaScript(String.format(mJSOnGoogleLoginResult, resultStr.replace("\"", "\\\"")));
+					callJavaScript(String.format(mJSOnGoogleLoginResult, resultStr.replace("\\", "\\\\").replace("\"", "\\\"")));
 					break;
 			}
 		}
@@ -346,6 +346,7 @@ public class WebviewHolder {
 						case UI_READY:
 							CoreUtils.logDebug(TAG, "JSDK event: UI_READY");
 							mListener.onSdkUIReady();
+							break;
 						case SHOWN:
 							CoreUtils.logDebug(TAG, "JSDK event: SHOWN");
 							mListener.onSdkShown();

@@ -3,6 +3,7 @@ package com.quabelia.msports.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import com.quabelia.msports.sdk.externallogin.ExternalLoginManager;
 import com.quabelia.msports.sdk.impl.PermissionDialog;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
@@ -91,11 +93,13 @@ public class UnityPluginTest extends SdkTestBase {
 
         host.page().postEvent("UIReady");
         host.settle();
+        assertFalse(unity().contains("shown"));
         assertNull(host.overlay().getFragmentManager().findFragmentByTag("splash"));
         assertSame(host.overlay().getWindow().getDecorView(), host.webView().getRootView());
         assertTrue(Arrays.asList(shadowOf(host.overlay()).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
 
+        host.page().postEvent("Shown");
         host.page().postEvent("Play");
         host.page().postEvent("PostScore");
         host.page().postEvent("Hidden");
@@ -130,9 +134,33 @@ public class UnityPluginTest extends SdkTestBase {
         assertTrue(host.calledJs("msports.sdk.postScore(1250.0)"));
         assertTrue(host.calledJs("msports.sdk.gameStart()"));
 
+        // A second deinit before the first has run leaves the fresh SDK alone.
+        plugin.deinit();
         plugin.deinit();
         host.settle();
         assertTrue(host.overlay().isDestroyed());
         assertNull(MsportsSdk.getInstance().getGameId());
+    }
+
+    @Test
+    public void aDeniedPermissionIsAskedAgainAtGameStartFromTheGameThreadWithoutAScreenshotPath() throws Exception {
+        plugin.init(GAME_ID, SECRET, true, null);
+        host.waitForService();
+        plugin.show();
+        host.settle();
+        host.page().postEvent("Ready");
+        host.page().postEvent("UIReady");
+        host.settle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(host.overlay()).getLastRequestedPermission();
+        host.answerPermissions(false);
+        assertSame(asked, shadowOf(host.overlay()).getLastRequestedPermission());
+
+        // Unity calls in on its own thread.
+        Thread game = new Thread(plugin::gameStart);
+        game.start();
+        game.join();
+        host.settle();
+        assertNotSame(asked, shadowOf(host.overlay()).getLastRequestedPermission());
+        assertTrue(host.calledJs("msports.sdk.gameStart()"));
     }
 }

@@ -133,8 +133,8 @@ public class CircleTimerView extends View {
         mText = Long.toString(mTimeLeft/1000);
         mStartAngle = 0.0f;
 
-        // Draw initial text(image) and timer arcs.
-        mDrawText = false;
+        // Draw initial text(image) and timer arcs; the seconds show at CRITICAL.
+        mDrawText = level == Level.CRITICAL;
 
         // Cancel current timer in case of it exists.
         if (mCountDownTimer != null) {
@@ -234,7 +234,9 @@ public class CircleTimerView extends View {
 
         // Draw image in 2 times lower size.
         mImage.setBounds(new Rect(0, 0, size * 1/2, size * 1/2));
-        mBackground.setBounds(new Rect(0, 0, size, size));
+        if (mBackground != null) {
+            mBackground.setBounds(new Rect(0, 0, size, size));
+        }
     }
 
     @Override
@@ -294,8 +296,11 @@ public class CircleTimerView extends View {
             } else {
                 throw new RuntimeException("Failed to load image resource: " + a.getString(R.styleable.CircleTimer_image));
             }
+            // The text background is optional.
             mBackground = a.getDrawable(R.styleable.CircleTimer_text_background);
-            mBackground.setFilterBitmap(true);
+            if (mBackground != null) {
+                mBackground.setFilterBitmap(true);
+            }
 
             mTextPaint.setColor(a.getColor(R.styleable.CircleTimer_text_color, 0xff000000));
             mTextSize = a.getFloat(R.styleable.CircleTimer_text_size, 0.6f);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import com.quabelia.msports.sdk.R;
@@ -57,5 +59,20 @@ public class CircleTimerViewTest {
         // A full timer stops the countdown and starts none.
         view.updateTimer(CircleTimerView.Level.NORMAL, 30000, 30000);
         assertNull(field(view, "mCountDownTimer"));
+
+        // A countdown started at CRITICAL shows its seconds.
+        view.updateTimer(CircleTimerView.Level.CRITICAL, 30000, 5000);
+        assertTrue((Boolean) field(view, "mDrawText"));
+    }
+
+    @Test
+    public void aTimerWithoutATextBackgroundIsBuiltAndDrawn() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CircleTimerView view = new CircleTimerView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.image, "@drawable/overlay_button_image").build());
+
+        view.layout(0, 0, 56, 56);
+        view.draw(new Canvas(Bitmap.createBitmap(56, 56, Bitmap.Config.ARGB_8888)));
+        assertNull(field(view, "mBackground"));
     }
 }
