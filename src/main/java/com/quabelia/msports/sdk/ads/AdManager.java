@@ -36,6 +36,8 @@ public class AdManager {
   private AdManager.AD_TYPE mCurrentAdType = null;
 
   private final Handler mHandler = new Handler();
+  // The pending retry of the last displayAd pass that found no ad, if any.
+  private Runnable mDisplayRetry = null;
 
   public interface Randomizer {
     public float nextFloat();
@@ -135,7 +137,7 @@ public class AdManager {
         boolean res = p.provider.displayAd(type, activity);
         if (res) {
           // A retry still pending from an earlier call would cancel this ad.
-          mHandler.removeCallbacksAndMessages(null);
+          mHandler.removeCallbacks(mDisplayRetry);
           mCurrentProvider = p.provider;
           mCurrentAdType = type;
           return;
@@ -146,12 +148,13 @@ public class AdManager {
     // makes up to 4 passes, about 1.5 s in all, before reporting unavailability.
     if (attemptsRemaining > 0) {
       CoreUtils.logDebug(TAG, "No ads - scheduling next attempt: " + attemptsRemaining);
-      mHandler.postDelayed(new Runnable() {
+      mDisplayRetry = new Runnable() {
         @Override
         public void run() {
           displayAd(type, activity, attemptsRemaining - 1);
         }
-      }, DISPLAY_ATTEMPT_DELAY_MS);
+      };
+      mHandler.postDelayed(mDisplayRetry, DISPLAY_ATTEMPT_DELAY_MS);
       return;
     }
     mListener.onAdUnavailable("AdManager", type.name(), "none of ad providers has ads");
@@ -203,8 +206,7 @@ public class AdManager {
         CoreUtils.logWarn(TAG, "Missing provider config: " + ad);
         continue;
       }
-      // The weight must be positive, because the weighted pick divides by the group's total weight
-      // and a zero weight could never be chosen.
+      // The weight must be positive, so that each provider has a share of the weighted pick.
       if (entry.order < 0 || entry.weight <= 0) {
         CoreUtils.logWarn(TAG, "Ignoring ad provider with negative order or non-positive weight: " + entry);
         continue;
@@ -455,6 +457,8 @@ public class AdManager {
       if (!provider.provider.displayAd(type, activity)) {
         listener.onFailed("Provider failed to display ad");
       } else {
+        // As in the general displayAd, a pending retry of that one would cancel this ad.
+        mHandler.removeCallbacks(mDisplayRetry);
         mCurrentProvider = provider.provider;
         mCurrentAdType = type;
       }

@@ -508,6 +508,16 @@ public class ApplovinSdkManager implements AdProvider {
 				public void onNativeAdImagePrecachingFailed( AppLovinNativeAd appLovinNativeAd, int errorCode )
 				{
 					Log.e( TAG, "onNativeAdImagePrecachingFailed: " + errorCode );
+
+					// No video precache follows a failed image, so the next fetched ad is tried.
+					mHandler.post( new Runnable( ) {
+						           @Override
+						           public void run( ) {
+							           mPrecachingAd = false;
+							           prefetchAds( );
+						           }
+					            }
+					             );
 				}
 
 				@Override

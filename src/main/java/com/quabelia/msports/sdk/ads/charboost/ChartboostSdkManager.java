@@ -302,6 +302,7 @@ public class ChartboostSdkManager implements AdProvider {
         @Override
         public void didDisplayRewardedVideo(String location) {
             CoreUtils.logDebug(TAG, "didDisplayRewardedVideo: " + location);
+            mRewardedVideoCompleted = false;
             mListener.onAdDisplayed(NAME, AdManager.AD_TYPE.REWARD.name());
 
         }
