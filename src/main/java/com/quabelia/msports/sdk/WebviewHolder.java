@@ -125,13 +125,20 @@ public class WebviewHolder {
 		mScreenshotManager = new ScreenshotManager(MsportsSdk.getInstance().getParent(), MsportsSdk.getInstance().getScreenshotPath());
 	}
 
+	/**
+	 * Escapes backslashes and then double quotes, so the text can stand inside a double-quoted JS
+	 * string literal. For example, {"a":"b"} is sent as "{\"a\":\"b\"}".
+	 */
+	private static String escapeForJsString(String text) {
+		return text.replace("\\", "\\\\").replace("\"", "\\\"");
+	}
+
 	public void trackerAddDefaultProps(Context context, Map<String, String> props) {
 		JSONObject oParameter = new JSONObject(props);
 		if (props != null && !props.isEmpty() && isSdkReady()) {
-			// The JSON goes inside a double-quoted JS string literal, so its backslashes and quotes
-			// are escaped. For example, {"a":"b"} is sent as "{\"a\":\"b\"}". Nothing is sent
-			// until the JS SDK has reported READY.
-			callJavaScript(String.format(mJSTrackerAddDefaultProps, oParameter.toString().replace("\\", "\\\\").replace("\"", "\\\"")));
+			// The JSON goes inside a double-quoted JS string literal (see escapeForJsString). Nothing
+			// is sent until the JS SDK has reported READY.
+			callJavaScript(String.format(mJSTrackerAddDefaultProps, escapeForJsString(oParameter.toString())));
 		}
 	}
 
@@ -152,7 +159,7 @@ public class WebviewHolder {
 	public void trackerTrackEventWithProps(String event, Map<String, String> props) {
 		JSONObject oParameter = new JSONObject(props);
 		if (isSdkReady()) {
-			callJavaScript(String.format(mJSTrackerTrackEventWithProps, event, oParameter.toString().replace("\\", "\\\\").replace("\"", "\\\"")));
+			callJavaScript(String.format(mJSTrackerTrackEventWithProps, event, escapeForJsString(oParameter.toString())));
 		}
 	}
 
@@ -209,10 +216,10 @@ public class WebviewHolder {
 		if (resultStr != null) {
 			switch (result.externalLoginType) {
 				case LOGIN_TYPE_FACEBOOK:
-					callJavaScript(String.format(mJSOnFacebookLoginResult, resultStr.replace("\\", "\\\\").replace("\"", "\\\"")));
+					callJavaScript(String.format(mJSOnFacebookLoginResult, escapeForJsString(resultStr)));
 					break;
 				case LOGIN_TYPE_GOOGLE:
-					callJavaScript(String.format(mJSOnGoogleLoginResult, resultStr.replace("\\", "\\\\").replace("\"", "\\\"")));
+					callJavaScript(String.format(mJSOnGoogleLoginResult, escapeForJsString(resultStr)));
 					break;
 			}
 		}
@@ -231,10 +238,10 @@ public class WebviewHolder {
 		if (resultStr != null) {
 			switch (error.externalLoginType) {
 				case LOGIN_TYPE_FACEBOOK:
-					callJavaScript(String.format(mJSOnFacebookLoginResult, resultStr.replace("\\", "\\\\").replace("\"", "\\\"")));
+					callJavaScript(String.format(mJSOnFacebookLoginResult, escapeForJsString(resultStr)));
 					break;
 				case LOGIN_TYPE_GOOGLE:
-					callJavaScript(String.format(mJSOnGoogleLoginResult, resultStr.replace("\\", "\\\\").replace("\"", "\\\"")));
+					callJavaScript(String.format(mJSOnGoogleLoginResult, escapeForJsString(resultStr)));
 					break;
 			}
 		}
