@@ -344,7 +344,6 @@ public class BootstrapConfig {
                     CoreUtils.logDebug(TAG, String.format("Config downloaded %d(%d) of %d", readTotal, read, len));
                 }
                 is.close();
-                conn.disconnect();
                 // The body is decoded as UTF-8 whatever charset the server declares.
                 return new String(res.toByteArray(), 0, readTotal, "utf-8");
             } else {
