@@ -23,7 +23,7 @@ import java.security.NoSuchAlgorithmException;
 
 public class CoreUtils {
 
-    private static String TAG = "SdkUtils";
+    private static String TAG = "CoreUtils";
     public static String HEX_DIGITS = "0123456789abcdef";
     public static boolean DEBUG = false;
 
