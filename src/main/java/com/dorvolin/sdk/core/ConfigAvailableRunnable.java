@@ -5,14 +5,14 @@ package com.dorvolin.sdk.core;
  * own.
  */
 class ConfigAvailableRunnable implements Runnable {
-    final BootstrapConfig outer;
+    final BootstrapConfig config;
 
-    ConfigAvailableRunnable(BootstrapConfig outer) {
-        this.outer = outer;
+    ConfigAvailableRunnable(BootstrapConfig config) {
+        this.config = config;
     }
 
     @Override
     public void run() {
-        outer.mUpdateListener.onConfigAvailable();
+        config.mUpdateListener.onConfigAvailable();
     }
 }
