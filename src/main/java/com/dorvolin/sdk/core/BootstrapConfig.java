@@ -155,9 +155,8 @@ public class BootstrapConfig {
             }
         }
         CoreUtils.logDebug(TAG, "isAvailable: waiting for result - got it: " + res.get() + " time taken: " + (System.currentTimeMillis() - time_start) + " ms");
-        boolean result = res.get();
 
-        return result;
+        return res.get();
     }
 
     public interface UpdateListener {
