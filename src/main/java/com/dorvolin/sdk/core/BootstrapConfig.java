@@ -322,7 +322,7 @@ public class BootstrapConfig {
             // getInputStream is called before the response code is checked, so an error status raises
             // IOException here rather than reaching the else branch below.
             InputStream is = new BufferedInputStream(conn.getInputStream());
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 int len = conn.getContentLength();
                 if (len == 0) return "";
                 // With no Content-Length, at most MAX_CONFIG_LEN (4096) bytes are read and any longer
