@@ -39,9 +39,7 @@ public class ReflectionUtils {
 
     public static Object callStaticMethod(String className, String methodName, Class<?> argType, Object argValue) throws ClassNotFoundException, NoSuchMethodException, InvocationTargetException, IllegalAccessException
     {
-        Class<?> clazz;
-            clazz = Class.forName(className);
-            Method m = clazz.getMethod(methodName, argType);
+            Method m = Class.forName(className).getMethod(methodName, argType);
             return m.invoke(null, argValue);
     }
 
@@ -58,10 +56,8 @@ public class ReflectionUtils {
 
     public static Object callMethod(String className, String methodName, Object obj, Object ... args) throws ClassNotFoundException, NoSuchMethodException, InvocationTargetException, IllegalAccessException
     {
-        Class<?> clazz;
-        clazz = Class.forName(className);
         // The public method of that name whose parameters take the given args is invoked.
-        for (Method m : clazz.getMethods()) {
+        for (Method m : Class.forName(className).getMethods()) {
             if (m.getName().equals(methodName) && m.getParameterTypes().length == args.length) {
                 try {
                     return m.invoke(obj, args);
