@@ -113,13 +113,13 @@ public class CoreUtils {
         }
     }
 
-    public static int getResourceId(Context context, String pVariableName)
+    public static int getResourceId(Context context, String resourceName)
     {
         int id = -1;
         try {
-            // A null defType means pVariableName must be fully qualified, e.g. "drawable/icon"; an
+            // A null defType means resourceName must be fully qualified, e.g. "drawable/icon"; an
             // unknown name yields 0, while -1 only comes from an exception.
-            id = context.getResources().getIdentifier(pVariableName, null, context.getPackageName());
+            id = context.getResources().getIdentifier(resourceName, null, context.getPackageName());
         } catch (Exception e) {
             e.printStackTrace();
         }
