@@ -50,11 +50,11 @@ public class UserProfile {
         this.gender = GENDER.fromString(up.optString("gender"));
 
         if (dob_ms != null) {
-            Calendar currentDate = new GregorianCalendar();
+            Calendar calendar = new GregorianCalendar();
             // TODO: Should we also check the day-of-month?
-            int currentYear = currentDate.get(Calendar.YEAR);
-            currentDate.setTime(new Date(this.dob_ms)); // dob_ms is in ms since epoch
-            int dobYear = currentDate.get(Calendar.YEAR);
+            int currentYear = calendar.get(Calendar.YEAR);
+            calendar.setTime(new Date(this.dob_ms)); // dob_ms is in ms since epoch
+            int dobYear = calendar.get(Calendar.YEAR);
             // Age counts only years, so a birthday later this year overstates it by one; a birth
             // year not before the current one leaves age null.
             this.age = (currentYear>dobYear)? currentYear-dobYear : null;
