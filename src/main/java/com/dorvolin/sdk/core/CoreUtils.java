@@ -225,8 +225,7 @@ public class CoreUtils {
         Bitmap screenshot = Bitmap.createBitmap(rootView.getDrawingCache());
         rootView.setDrawingCacheEnabled(false);
 
-        File file = new File(imagePath);
-        FileOutputStream fos = new FileOutputStream(file);
+        FileOutputStream fos = new FileOutputStream(new File(imagePath));
         try {
             screenshot.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
