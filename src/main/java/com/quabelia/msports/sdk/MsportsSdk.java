@@ -442,10 +442,10 @@ public class MsportsSdk implements WebviewHolder.OverlayListener, EventTracker {
                 getInstance().sendIntent(Action.ACTION_FINISH, null);
                 // The listener is read before onDestroy() replaces the singleton, because after
                 // that getInstance() returns an instance with no listener.
-                MsportSdkListener gameListsner = MsportsSdk.getInstance().mGameListener;
+                MsportSdkListener gameListener = MsportsSdk.getInstance().mGameListener;
                 MsportsSdk.getInstance().onDestroy();
-                if (gameListsner != null)
-                    gameListsner.onError(message);
+                if (gameListener != null)
+                    gameListener.onError(message);
             }
         });
     }
@@ -571,7 +571,7 @@ public class MsportsSdk implements WebviewHolder.OverlayListener, EventTracker {
         return mSecret;
     }
 
-    Map<String, String> getDefaulTrackingProps() {
+    Map<String, String> getDefaultTrackingProps() {
         HashMap<String, String> props = new HashMap<>();
         props.put("Platform", "android");
         props.put("NativeSdkVersion", "3.0.0");

@@ -84,7 +84,7 @@ public class WebviewHolder {
 	private static final String mJSTrackerAddDefaultProp = "msports.androidInterface.nativeTrackerAddDefaultProperty(\"%s\", \"%s\")";
 	private static final String mJSTrackerTrackEventWithProps = "msports.androidInterface.nativeTrackerTrackEventWithProperties(\"%s\", \"%s\")";
 	private static final String mJSTrackerTrackEventWithProp = "msports.androidInterface.nativeTrackerTrackEventWithProperty(\"%s\", \"%s\", \"%s\")";
-	private static final String mJSTrackerSetUresProps = "msports.androidInterface.nativeTrackerSetUserProperties(\"%s\")";
+	private static final String mJSTrackerSetUserProps = "msports.androidInterface.nativeTrackerSetUserProperties(\"%s\")";
 	private static final String mJSOnGoogleLoginResult = "msports.androidInterface.onGoogleLoginResult(\"%s\")";
 	private static final String mJSOnFacebookLoginResult = "msports.androidInterface.onFacebookLoginResult(\"%s\")";
 
@@ -346,7 +346,7 @@ public class WebviewHolder {
 							// trackerAddDefaultProps only sends when isSdkReady() is true.
 							mJsSDKReady = true;
 							setNotificationTokenImpl(mPushNotificationToken);
-							trackerAddDefaultProps(MsportsSdk.getInstance().getParent().getApplicationContext(), MsportsSdk.getInstance().getDefaulTrackingProps());
+							trackerAddDefaultProps(MsportsSdk.getInstance().getParent().getApplicationContext(), MsportsSdk.getInstance().getDefaultTrackingProps());
 							requestUserProfile();
 							mListener.onSdkReady();
 							break;
