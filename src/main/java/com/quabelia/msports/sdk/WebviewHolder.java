@@ -72,7 +72,7 @@ public class WebviewHolder {
 	private static String JS_STATUS_SUCCESS = "\"success\"";
 	private static String JS_STATUS_FAILURE = "\"failure\"";
 
-	private static final String mJSPostCore = "msports.sdk.postScore(%s)";
+	private static final String mJSPostScore = "msports.sdk.postScore(%s)";
 	private static final String mJSGameStart = "msports.sdk.gameStart()";
 	private static final String mJSPostScoreKey = "msports.androidInterface.nativeOnScoreHash(%s, \"%s\", \"%s\")";
 	private static final String mJSPostAdCall = "msports.androidInterface.nativeOnAdCompleted(%s)";
@@ -198,7 +198,7 @@ public class WebviewHolder {
 	}
 
 	public void postScore(String jsonData) {
-		callJavaScript(String.format(mJSPostCore, jsonData));
+		callJavaScript(String.format(mJSPostScore, jsonData));
 	}
 
 	public void onExternalLoginSuccess(final ExternalLoginResult result) {
