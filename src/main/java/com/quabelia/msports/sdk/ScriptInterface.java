@@ -47,12 +47,12 @@ public class ScriptInterface {
 
 
 	@JavascriptInterface
-	public void getSubmitScoreKey(String gameId, String accessKey, String randomData, String externalUserId, String key, String platformId) {
-		CoreUtils.logDebug(TAG, "getSubmitScoreKey: " + gameId + "|" + accessKey + "|" + randomData + "|" + externalUserId + "|" + key + "|" + platformId);
-		if (randomData == null || randomData.equals("undefined")) {
-			randomData = "0";
+	public void getSubmitScoreKey(String gameId, String tournamentId, String matchId, String accountId, String score, String platform) {
+		CoreUtils.logDebug(TAG, "getSubmitScoreKey: " + gameId + "|" + tournamentId + "|" + matchId + "|" + accountId + "|" + score + "|" + platform);
+		if (matchId == null || matchId.equals("undefined")) {
+			matchId = "0";
 		}
-		ScoreInfo info = new ScoreInfo(gameId, accessKey, randomData, externalUserId, key, platformId);
+		ScoreInfo info = new ScoreInfo(gameId, tournamentId, matchId, accountId, score, platform);
 		mHandler.sendMessage(mHandler.obtainMessage(JS_EVENT.GET_SCORE_KEY.what, info));
 	}
 
