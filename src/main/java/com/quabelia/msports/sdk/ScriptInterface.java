@@ -131,10 +131,10 @@ public class ScriptInterface {
 	}
 
 	public static class AdInfo {
-		AdInfo(WebviewHolder.AD_TYPE type, String id, String homeUrl) {
+		AdInfo(WebviewHolder.AD_TYPE type, String title, String message) {
 			this.type = type;
-			this.title = id;
-			this.message = homeUrl;
+			this.title = title;
+			this.message = message;
 		}
 
 		public WebviewHolder.AD_TYPE type;
@@ -153,9 +153,9 @@ public class ScriptInterface {
 	}
 
 	@JavascriptInterface
-	public void showAd(String type, String id, String homeUrl) {
-		CoreUtils.logDebug(TAG, "showAd: " + type + " : " + id + " : " + homeUrl);
-		mHandler.sendMessage(mHandler.obtainMessage(JS_EVENT.SHOW_AD.what, new AdInfo(WebviewHolder.AD_TYPE.fromName(type), id, homeUrl)));
+	public void showAd(String type, String title, String message) {
+		CoreUtils.logDebug(TAG, "showAd: " + type + " : " + title + " : " + message);
+		mHandler.sendMessage(mHandler.obtainMessage(JS_EVENT.SHOW_AD.what, new AdInfo(WebviewHolder.AD_TYPE.fromName(type), title, message)));
 	}
 
 	public static class TimerClickInfo {
