@@ -369,7 +369,7 @@ public class OverlayActivity extends Activity {
         // Events without extras, or with an unknown type name, fall to the failure branch through
         // UNKNOWN.
         if (action.extras != null) {
-            type = WebviewHolder.AD_TYPE.fromName(action.extras.get(MsportsSdk.EXTRAS_AD_TYPE));
+            type = WebviewHolder.AD_TYPE.fromType(action.extras.get(MsportsSdk.EXTRAS_AD_TYPE));
         }
         CoreUtils.logDebug(TAG, "showAd: " + type + " (" + (action.extras != null ? action.extras.get(MsportsSdk.EXTRAS_AD_TYPE):null) + ")");
         switch (type) {

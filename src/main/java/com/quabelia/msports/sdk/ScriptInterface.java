@@ -155,7 +155,7 @@ public class ScriptInterface {
 	@JavascriptInterface
 	public void showAd(String type, String title, String message) {
 		CoreUtils.logDebug(TAG, "showAd: " + type + " : " + title + " : " + message);
-		mHandler.sendMessage(mHandler.obtainMessage(JS_EVENT.SHOW_AD.what, new AdInfo(WebviewHolder.AD_TYPE.fromName(type), title, message)));
+		mHandler.sendMessage(mHandler.obtainMessage(JS_EVENT.SHOW_AD.what, new AdInfo(WebviewHolder.AD_TYPE.fromType(type), title, message)));
 	}
 
 	public static class TimerClickInfo {

@@ -56,7 +56,7 @@ public class WebviewHolder {
 		 * A null or unmatched name yields UNKNOWN. An empty string also maps to UNKNOWN, because
 		 * that constant's type is "".
 		 */
-		public static AD_TYPE fromName(String type) {
+		public static AD_TYPE fromType(String type) {
 			if (type != null) {
 				for (AD_TYPE t : AD_TYPE.values()) {
 					if (t.type.equals(type))
@@ -95,7 +95,7 @@ public class WebviewHolder {
 		void onSdkHidden();
 		void onSdkPlay();
 		void onSdkPostScore();
-		void onSdkShowAd(final WebviewHolder.AD_TYPE adData);
+		void onSdkShowAd(final WebviewHolder.AD_TYPE adType);
 		void onSdkCancelAd();
 		void onSdkLoadFailed(String url, String reason);
 		void onUserProfile(UserProfile userProfile);
