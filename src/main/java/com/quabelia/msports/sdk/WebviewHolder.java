@@ -428,8 +428,8 @@ public class WebviewHolder {
 								// is caught and only logged.
 								mOverlayButton.onTimerClick(
 										timeInfo.status,
-										(long) (Long.parseLong(timeInfo.totalTime) * 1000L),
-										(long) (Long.parseLong(timeInfo.timeLeft) * 1000L));
+										Long.parseLong(timeInfo.totalTime) * 1000L,
+										Long.parseLong(timeInfo.timeLeft) * 1000L);
 							} catch (Throwable e) {
 								CoreUtils.logDebug(TAG, "Failed to parse timer values: " + timeInfo, e);
 							}
