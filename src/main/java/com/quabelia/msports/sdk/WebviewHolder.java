@@ -450,7 +450,7 @@ public class WebviewHolder {
 							break;
 						case DEVICE_ID:
 							// The default period is 30*24*60*60 = 2,592,000.
-							final String deviceId = SdkUtils.getDeviceIdHash(MsportsSdk.getInstance().getAdvertisementId(), MsportsSdk.getInstance().getLongConfigParam(BootstrapConfig.DEVICE_ID_PERIOD, 30 * 24 * 60 * 60L));
+							final String deviceId = SdkUtils.getDeviceIdHash(MsportsSdk.getInstance().getAdvertisementId(), MsportsSdk.getInstance().getLongConfigParam(BootstrapConfig.DEVICE_ID_PERIOD, BootstrapConfig.DEFAULT_DEVICE_ID_PERIOD_SEC));
 							callJavaScript(String.format(mJSOnDeviceIdReady, deviceId));
 							break;
 						case START_PVP_MATCH:
