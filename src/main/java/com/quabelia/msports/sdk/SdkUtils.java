@@ -22,10 +22,10 @@ import javax.crypto.spec.SecretKeySpec;
 public class SdkUtils {
 	private static String TAG = "MsprtUtils";
 	
-    public static void makeToast(CharSequence title, CharSequence message, int duration, boolean animate) {
+    public static void makeToast(CharSequence title, CharSequence message, int duration, boolean useToast) {
         if (MsportsSdk.getInstance().getParent() != null) {
 			CoreUtils.logDebug(TAG, "makeToast: title=" + title + " message=" + message + " duration=" + duration);
-			OverlayPopup overlayPopup = new OverlayPopup(title, message, duration, animate);
+			OverlayPopup overlayPopup = new OverlayPopup(title, message, duration, useToast);
 			overlayPopup.show();
         }
     }
