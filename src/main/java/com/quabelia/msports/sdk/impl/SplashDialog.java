@@ -41,9 +41,9 @@ public class SplashDialog extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
         // Show unavailable splash view as failure indicator.
-        boolean mFailure = getArguments().getBoolean(ARG_SHOW_FAILURE);
+        boolean failure = getArguments().getBoolean(ARG_SHOW_FAILURE);
         View contentView;
-        if (mFailure) {
+        if (failure) {
             contentView = getFailureView(inflater);
         } else {
             contentView = getSplashView(inflater);
