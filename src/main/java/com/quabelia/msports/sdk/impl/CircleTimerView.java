@@ -224,11 +224,11 @@ public class CircleTimerView extends View {
 
         // Ring thickness scales with the view, for example size 200 and width 0.15 give 30, a
         // stroke of 15 and bounds 15..185.
-        float radius = size * mTimerCircleWidth;
+        float circleWidth = size * mTimerCircleWidth;
 
         // NOTE: Half side of timer's circle stroke belongs to circle, so draw arc 1/2 less.
-        mTimerPaint.setStrokeWidth(radius/2);
-        mTimerBounds = new RectF(radius/2, radius/2, size - radius/2, size - radius/2);
+        mTimerPaint.setStrokeWidth(circleWidth/2);
+        mTimerBounds = new RectF(circleWidth/2, circleWidth/2, size - circleWidth/2, size - circleWidth/2);
 
         mTextPaint.setTextSize(size * mTextSize);
 
