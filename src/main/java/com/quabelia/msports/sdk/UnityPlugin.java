@@ -127,9 +127,9 @@ public class UnityPlugin implements AdProviderFactory {
                 }
 
                 @Override
-                public void onStartPvpMatch(final String matchId) {
+                public void onStartPvpMatch(final String tournamentAndMatchId) {
                     UnityPlayer.UnitySendMessage(MESSAGE_TARGET, MESSAGE_METHOD,
-                            MESSAGE_START_PVP_MATCH + "_" + matchId.trim());
+                            MESSAGE_START_PVP_MATCH + "_" + tournamentAndMatchId.trim());
                 }
 
             }, this);
