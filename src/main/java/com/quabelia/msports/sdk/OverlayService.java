@@ -36,8 +36,7 @@ public class OverlayService extends Service {
 		}
 		mWebviewHolder = new WebviewHolder(home, MsportsSdk.getInstance());
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			CookieManager cookieManager = CookieManager.getInstance();
-			cookieManager.setAcceptThirdPartyCookies(mWebviewHolder.getWebView(MsportsSdk.getInstance().getParent()), true);
+			CookieManager.getInstance().setAcceptThirdPartyCookies(mWebviewHolder.getWebView(MsportsSdk.getInstance().getParent()), true);
 		}
 		registerReceiver(receiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 		return mBinder;

@@ -25,8 +25,7 @@ public class SdkUtils {
     public static void makeToast(CharSequence title, CharSequence message, int duration, boolean useToast) {
         if (MsportsSdk.getInstance().getParent() != null) {
 			CoreUtils.logDebug(TAG, "makeToast: title=" + title + " message=" + message + " duration=" + duration);
-			OverlayPopup overlayPopup = new OverlayPopup(title, message, duration, useToast);
-			overlayPopup.show();
+			new OverlayPopup(title, message, duration, useToast).show();
         }
     }
     

@@ -657,8 +657,7 @@ public class WebviewHolder {
 		CoreUtils.logDebug(TAG, "callJavaScript: " + javaScriptString);
 			// The script runs in the current page through a javascript: URL. The try/catch keeps
 			// JS exceptions in the console instead of letting them break the page.
-			final String js = "javascript:try{" + javaScriptString + "}catch(e){console.log(e);}";
-			mWebView.loadUrl(js);
+			mWebView.loadUrl("javascript:try{" + javaScriptString + "}catch(e){console.log(e);}");
 	}
 
 	static final String JS_UNDEFINED = "undefined";
