@@ -132,7 +132,7 @@ public class AdManager {
     mProviderIterator.reset();
     while(mProviderIterator.hasNext()) {
       AdProviderHolder p = mProviderIterator.next();
-      CoreUtils.logDebug(TAG, "displayAd: " + p.config.provider + " -> " + p.provider.isAdAvailable(type, activity));
+      CoreUtils.logDebug(TAG, "displayAd: " + p.entry.provider + " -> " + p.provider.isAdAvailable(type, activity));
       if (p.provider.isAdAvailable(type, activity)) {
         boolean res = p.provider.displayAd(type, activity);
         if (res) {
@@ -289,11 +289,11 @@ public class AdManager {
   }
 
   static class AdProviderHolder {
-    public BootstrapConfig.AdConfig.ProviderEntry config;
+    public BootstrapConfig.AdConfig.ProviderEntry entry;
     public AdProvider provider;
 
     AdProviderHolder(BootstrapConfig.AdConfig.ProviderEntry entry, AdProvider prov) {
-      config = entry;
+      this.entry = entry;
       provider = prov;
     }
   }
@@ -308,7 +308,7 @@ public class AdManager {
         mRand = rand;
         mAvailable.addAll(providers);
         for (AdProviderHolder p : mAvailable) {
-          mTotalWeight += p.config.weight;
+          mTotalWeight += p.entry.weight;
         }
       }
 
@@ -328,15 +328,15 @@ public class AdManager {
           // Running total of the weights, compared with r's share of the remaining weight, e.g.
           // weights 1 and 3 give bounds 1 then 4 against r * 4, so r = 0.6 picks the second. The
           // last bound is the whole weight, which r * mTotalWeight never exceeds.
-          cur = cur + p.config.weight;
-          CoreUtils.logDebug(TAG, "[" + p.config.provider + " " + p.config.order + " " + p.config.weight
+          cur = cur + p.entry.weight;
+          CoreUtils.logDebug(TAG, "[" + p.entry.provider + " " + p.entry.order + " " + p.entry.weight
                   + "] -> [" + cur + " " + r * mTotalWeight + "]");
           if (cur >= r * mTotalWeight) {
             // Removing and returning at once keeps the for-each iterator from being advanced after
             // the set changed. Each provider is returned at most once per order group, and the
             // total shrinks to match.
             mAvailable.remove(p);
-            mTotalWeight -= p.config.weight;
+            mTotalWeight -= p.entry.weight;
             return p;
           }
         }
@@ -361,12 +361,12 @@ public class AdManager {
       mRandomizer = randomizer;
       mAllProviders = providers;
       for (AdProviderHolder p : providers) {
-        Set<AdProviderHolder> sub = mProvidersByOrder.get(p.config.order);
+        Set<AdProviderHolder> sub = mProvidersByOrder.get(p.entry.order);
         if (sub == null) {
           sub = new HashSet<>();
-          mProvidersByOrder.put(p.config.order, sub);
+          mProvidersByOrder.put(p.entry.order, sub);
         }
-        CoreUtils.logDebug(TAG, p.config.order + " -> [" + p.config.provider + " " + p.config.weight + "]");
+        CoreUtils.logDebug(TAG, p.entry.order + " -> [" + p.entry.provider + " " + p.entry.weight + "]");
         sub.add(p);
       }
       mOrders.addAll(mProvidersByOrder.keySet());
@@ -377,7 +377,7 @@ public class AdManager {
     public AdProviderHolder getProvider(AD_PROVIDER type) {
       for (AdProviderHolder provider : mAllProviders) {
         // Ignores case, as safeValueOf does when the providers are made.
-        if (type.name().equalsIgnoreCase(provider.config.provider)) {
+        if (type.name().equalsIgnoreCase(provider.entry.provider)) {
           return provider;
         }
       }
