@@ -38,8 +38,8 @@ public class DraratixSdkManager implements AdProvider {
 
     private static DraratixSdkManager mInstance = null;
 
-    private DraratixSdkManager(Activity hostActivity, AdManager.AdStateListener Listener, BootstrapConfig.AdConfig.ProviderConfig config) {
-        mListener = Listener;
+    private DraratixSdkManager(Activity hostActivity, AdManager.AdStateListener listener, BootstrapConfig.AdConfig.ProviderConfig config) {
+        mListener = listener;
         registerActivityListener(hostActivity, config);
     }
 
