@@ -61,11 +61,11 @@ public class AdcolonySdkManager implements AdProvider
     /**
      * Returns false and leaves any earlier instance in place when config is null.
      */
-    public static boolean init(BootstrapConfig.AdConfig.ProviderConfig config, Activity hostActivity, AdManager.AdStateListener callback)
+    public static boolean init(BootstrapConfig.AdConfig.ProviderConfig config, Activity activity, AdManager.AdStateListener callback)
     {
         if (config != null)
         {
-            mInstance = new AdcolonySdkManager(hostActivity, callback, config);
+            mInstance = new AdcolonySdkManager(activity, callback, config);
             return true;
         } else {
             CoreUtils.logWarn(TAG, "Config is missing, not using this ad provider");

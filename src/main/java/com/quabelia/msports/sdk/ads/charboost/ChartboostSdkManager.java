@@ -33,9 +33,9 @@ public class ChartboostSdkManager implements AdProvider {
      * Only registers lifecycle callbacks; nothing is sent to Chartboost until the host activity is
      * created or resumed.
      */
-    private ChartboostSdkManager(Activity hostActivity, AdManager.AdStateListener listener, BootstrapConfig.AdConfig.ProviderConfig config) {
+    private ChartboostSdkManager(Activity mainActivity, AdManager.AdStateListener listener, BootstrapConfig.AdConfig.ProviderConfig config) {
         mListener = listener;
-        registerActivityListener(hostActivity, config);
+        registerActivityListener(mainActivity, config);
     }
 
     public static ChartboostSdkManager getInstance() {
@@ -46,12 +46,12 @@ public class ChartboostSdkManager implements AdProvider {
      * Returns false and reports a "SdkInit" failure to the listener when config is null, leaving
      * any earlier instance in place. The listener must be non-null on that path.
      */
-    public static boolean init(final BootstrapConfig.AdConfig.ProviderConfig config, Activity hostActivity, AdManager.AdStateListener listener) {
+    public static boolean init(final BootstrapConfig.AdConfig.ProviderConfig config, Activity mainActivity, AdManager.AdStateListener listener) {
         boolean rv = false;
         if (config != null) {
             // Each successful call replaces the singleton and registers another set of lifecycle
             // callbacks; the earlier callbacks stay registered with the application.
-            mInstance = new ChartboostSdkManager(hostActivity, listener, config);
+            mInstance = new ChartboostSdkManager(mainActivity, listener, config);
             rv = true;
         } else {
             CoreUtils.logWarn(TAG, "Failed to read Chartboost config from manifest");

@@ -38,19 +38,19 @@ public class DraratixSdkManager implements AdProvider {
 
     private static DraratixSdkManager mInstance = null;
 
-    private DraratixSdkManager(Activity hostActivity, AdManager.AdStateListener listener, BootstrapConfig.AdConfig.ProviderConfig config) {
+    private DraratixSdkManager(Activity mainActivity, AdManager.AdStateListener listener, BootstrapConfig.AdConfig.ProviderConfig config) {
         mListener = listener;
-        registerActivityListener(hostActivity, config);
+        registerActivityListener(mainActivity, config);
     }
 
     public static DraratixSdkManager getInstance() {
         return mInstance;
     }
 
-    public static boolean init(final BootstrapConfig.AdConfig.ProviderConfig config, Activity hostActivity, AdManager.AdStateListener listener) {
+    public static boolean init(final BootstrapConfig.AdConfig.ProviderConfig config, Activity mainActivity, AdManager.AdStateListener listener) {
         boolean rv = false;
         if (config != null) {
-            mInstance = new DraratixSdkManager(hostActivity, listener, config);
+            mInstance = new DraratixSdkManager(mainActivity, listener, config);
             rv = true;
         } else {
             CoreUtils.logWarn(TAG, "Failed to read config from manifest");
