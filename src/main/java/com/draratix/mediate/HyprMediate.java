@@ -1118,7 +1118,7 @@ public class HyprMediate {
         // every adapter in the list.
         HyprMediateAdapterInfo adapterInfo = HyprMediateHelper.getInstance().adapterInfos().get(adapterName);
 
-        JsonObject errorJson = new JsonObject();
+        JsonObject rewardJson = new JsonObject();
 
         // The cast truncates toward zero before the clamp to the minimum and maximum. For example,
         // with eCPM 12.5 and rate 100, 12.5 * 100 / 1000 = 1.25 becomes 1, and a minimum of 2
@@ -1129,15 +1129,15 @@ public class HyprMediate {
                 (long) HyprMediateHelper.getInstance().virtualCurrencyRewardMax() : Long.MAX_VALUE;
         HyprMediateReward reward = new HyprMediateReward(HyprMediateHelper.getInstance().virtualCurrencyName(), Math.max(minAward, Math.min(maxAward, computedAward)));
 
-        errorJson.addProperty("ad_provider_eCPM", adapterInfo.eCPM());
-        errorJson.addProperty("virtual_currency_exchange_rate", HyprMediateHelper.getInstance().virtualCurrencyExchangeRate());
-        errorJson.addProperty("virtual_currency_awarded", reward.virtualCurrencyAmount());
-        errorJson.addProperty("virtual_currency_name", HyprMediateHelper.getInstance().virtualCurrencyName());
-        errorJson.addProperty("virtual_currency_reward_max", HyprMediateHelper.getInstance().virtualCurrencyRewardMax());
-        errorJson.addProperty("virtual_currency_reward_min", HyprMediateHelper.getInstance().virtualCurrencyRewardMin());
-        errorJson.addProperty("virtual_currency_round_up", HyprMediateHelper.getInstance().virtualCurrencyRoundUp());
+        rewardJson.addProperty("ad_provider_eCPM", adapterInfo.eCPM());
+        rewardJson.addProperty("virtual_currency_exchange_rate", HyprMediateHelper.getInstance().virtualCurrencyExchangeRate());
+        rewardJson.addProperty("virtual_currency_awarded", reward.virtualCurrencyAmount());
+        rewardJson.addProperty("virtual_currency_name", HyprMediateHelper.getInstance().virtualCurrencyName());
+        rewardJson.addProperty("virtual_currency_reward_max", HyprMediateHelper.getInstance().virtualCurrencyRewardMax());
+        rewardJson.addProperty("virtual_currency_reward_min", HyprMediateHelper.getInstance().virtualCurrencyRewardMin());
+        rewardJson.addProperty("virtual_currency_round_up", HyprMediateHelper.getInstance().virtualCurrencyRoundUp());
 
-        HyprMediateAnalyticsManager.getInstance().recordRewardDelivered(errorJson, adapter);
+        HyprMediateAnalyticsManager.getInstance().recordRewardDelivered(rewardJson, adapter);
 
         return reward;
     }
