@@ -47,7 +47,7 @@ public class AppLovin_HyprAdapter
     }
 
     @Override
-    public HyprMediateAdapter init(Activity activity, JsonObject adapterConfiguration, String publisherId,
+    public HyprMediateAdapter init(Activity activity, JsonObject adapterConfiguration, String userId,
                                    HyprMediateAdapterDelegate delegate) {
         // This runs before _canThrowException is set, so on the first init it never throws.
         assertMyLooperIsMainLooper();
@@ -95,7 +95,7 @@ public class AppLovin_HyprAdapter
         appLovinSdkSettings.setVerboseLogging(true);
         AppLovinSdk appLovinSdk = AppLovinSdk.getInstance(sdkKey, appLovinSdkSettings, activity);
         videoAd = AppLovinIncentivizedInterstitial.create(appLovinSdk);
-        videoAd.setUserIdentifier(publisherId);
+        videoAd.setUserIdentifier(userId);
         // canPreload stays false while a preload is in flight; adReceived or failedToReceiveAd
         // sets it back to true, so only one preload runs at a time.
         canPreload = false;
@@ -130,9 +130,9 @@ public class AppLovin_HyprAdapter
     }
 
     @Override
-    public void setUserId(String publisherId) {
+    public void setUserId(String userId) {
         assertMyLooperIsMainLooper();
-        videoAd.setUserIdentifier(publisherId);
+        videoAd.setUserIdentifier(userId);
     }
 
     @Override

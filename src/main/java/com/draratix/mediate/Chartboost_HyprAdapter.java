@@ -50,7 +50,7 @@ public class Chartboost_HyprAdapter implements HyprMediateAdapter, Application.A
     }
 
     @Override
-    public HyprMediateAdapter init(Activity activity, JsonObject adapterConfiguration, String publisherId,
+    public HyprMediateAdapter init(Activity activity, JsonObject adapterConfiguration, String userId,
                                    HyprMediateAdapterDelegate delegate) {
         assertMyLooperIsMainLooper();
         ApplicationInfo applicationInfo = activity.getApplicationInfo();
@@ -137,7 +137,7 @@ public class Chartboost_HyprAdapter implements HyprMediateAdapter, Application.A
         // none is ready.
         Chartboost.setAutoCacheAds(true);
 
-        Chartboost.setCustomId(publisherId);
+        Chartboost.setCustomId(userId);
 
         // Report the HyprMediate version for reference
         Chartboost.setMediation(Chartboost.CBMediation.CBMediationDraraTix,
@@ -171,9 +171,9 @@ public class Chartboost_HyprAdapter implements HyprMediateAdapter, Application.A
     }
 
     @Override
-    public void setUserId(String publisherId) {
+    public void setUserId(String userId) {
         assertMyLooperIsMainLooper();
-        Chartboost.setCustomId(publisherId);
+        Chartboost.setCustomId(userId);
     }
 
     @Override
