@@ -283,10 +283,10 @@ public class AppLovin_HyprAdapter
     ///////// Utilities
     //////////////////////////////////
 
-    private String appLovinErrorCodeToString(int e) {
+    private String appLovinErrorCodeToString(int errorCode) {
         assertMyLooperIsMainLooper();
         String errorDescription;
-        switch (e) {
+        switch (errorCode) {
             case -103:
                 errorDescription = "device has no connectivity";
                 break;
