@@ -110,7 +110,7 @@ public class Chartboost_HyprAdapter implements HyprMediateAdapter, Application.A
 
         // The Unity framework is set right after start, before the delegate and lifecycle calls.
         Chartboost.startWithAppId(activity, mAppID, mAppSignature);
-        if (isRunningWithingUnity3d()) {
+        if (isRunningWithinUnity3d()) {
             final String unityVersionString = getUnity3DVersion(adapterConfiguration);
             HyprMediateLog.i("Setting Chartboost Unity Version Framework to " + unityVersionString);
             Chartboost.setFramework(Chartboost.CBFramework.CBFrameworkUnity, unityVersionString);
@@ -209,7 +209,7 @@ public class Chartboost_HyprAdapter implements HyprMediateAdapter, Application.A
     ///////// Utilities
     //////////////////////////////////
 
-    private boolean isRunningWithingUnity3d() {
+    private boolean isRunningWithinUnity3d() {
         boolean result;
         try {
             Class.forName("com.unity3d.player.UnityPlayer", false, getClass().getClassLoader());
