@@ -226,9 +226,7 @@ public class Chartboost_HyprAdapter implements HyprMediateAdapter, Application.A
         try {
             if (adapterConfiguration.has(CUSTOM_INFO_KEY)) {
                 // A missing or non-string unityVersion throws and keeps "Unknown Version".
-                JsonObject customId = adapterConfiguration.getAsJsonObject(CUSTOM_INFO_KEY);
-
-                result = customId.get(UNITY_3D_VERSION_KEY).getAsString();
+                result = adapterConfiguration.getAsJsonObject(CUSTOM_INFO_KEY).get(UNITY_3D_VERSION_KEY).getAsString();
             }
         } catch (RuntimeException e) {
             HyprMediateLog.d("Could not parse unity ads from custom ID");
