@@ -371,15 +371,15 @@ public abstract class DraraTixBaseWebViewController extends DraraTixBaseViewCont
             finishWithResult();
         } else {
             Utils.assertRunningOnMainThread();
-            OffersAvailableResponse lol = DependencyHolder.getInstance().offerCache.getCurrentOffers();
+            OffersAvailableResponse cachedOffers = DependencyHolder.getInstance().offerCache.getCurrentOffers();
 
             // The loading screen image and color come from the cached offers response. Without
             // one, the background image is hidden and the plain white loading layout shows.
-            if (lol != null && lol.hasLoadingScreen()) {
-                UiComponents.WebLoadingScreen lolol = lol.getWebLoadingScreen();
+            if (cachedOffers != null && cachedOffers.hasLoadingScreen()) {
+                UiComponents.WebLoadingScreen loadingScreen = cachedOffers.getWebLoadingScreen();
 
                 DraraTixViewUtilities.fetchAppropriateImageForSize(
-                        lolol.getWebLoadingScreenImage(),
+                        loadingScreen.getWebLoadingScreenImage(),
                         SizeConstraint.forWidth((DraraTixViewUtilities.displayWidth(activity))),
                         new DraraTixImageDownloader.DraraTixImageDownloaderListener() {
                             @Override
@@ -391,8 +391,8 @@ public abstract class DraraTixBaseWebViewController extends DraraTixBaseViewCont
                             }
                         });
 
-                if (lolol.getWebLoadingBackgroundColorString() != null) {
-                    backgroundImage.setBackgroundColor(DraraTixViewUtilities.getColor(1.f, lolol.getWebLoadingBackgroundColorString()));
+                if (loadingScreen.getWebLoadingBackgroundColorString() != null) {
+                    backgroundImage.setBackgroundColor(DraraTixViewUtilities.getColor(1.f, loadingScreen.getWebLoadingBackgroundColorString()));
                 }
             } else {
                 backgroundImage.setVisibility(View.GONE);
@@ -527,12 +527,12 @@ public abstract class DraraTixBaseWebViewController extends DraraTixBaseViewCont
         Utils.assertRunningOnMainThread();
         loadingLayout.addView(backgroundImage, layoutParams);
 
-        RelativeLayout.LayoutParams lol = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        lol.addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        progressBarParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleLarge);
         progressBar.setId(453);
         progressBar.setIndeterminate(true);
-        loadingLayout.addView(progressBar, lol);
+        loadingLayout.addView(progressBar, progressBarParams);
 
         overlayLayout = new RelativeLayout(activity);
         overlayLayout.setId(454);
