@@ -92,7 +92,7 @@ public abstract class DraraTixBaseWebViewController extends DraraTixBaseViewCont
 
     private RelativeLayout overlayLayout;
 
-    DraraTixBaseWebViewController(Activity activity, Bundle savedState, Offer offer, DraraTixBaseViewController.ViewControllerListener listener, ApiHelper apiHelper, DraraTixWebView webView, OfferViewerHandler offerViewerHandler, OfferJSInterface OfferJSInterface) {
+    DraraTixBaseWebViewController(Activity activity, Bundle savedState, Offer offer, DraraTixBaseViewController.ViewControllerListener listener, ApiHelper apiHelper, DraraTixWebView webView, OfferViewerHandler offerViewerHandler, OfferJSInterface offerJsInterface) {
         super(activity, listener);
 
         // The offer gives the timeout in seconds; the handler takes milliseconds, so 30 becomes
@@ -103,7 +103,7 @@ public abstract class DraraTixBaseWebViewController extends DraraTixBaseViewCont
         this.offer = offer;
         this.apiHelper = apiHelper;
         this.webView = webView;
-        this.offerJsInterface = OfferJSInterface;
+        this.offerJsInterface = offerJsInterface;
         this.savedState = savedState;
     }
 
