@@ -66,7 +66,7 @@ class HyprMediateAnalyticsManager {
         String adapterName = HyprMediateHelper.getInstance().adapterName(adapter);
         updateDictionaryIfKeyDoesNotExist(parameters, "ad_provider_name", adapterName);
         // Provider id and eCPM are only added when an info entry exists for this adapter's name.
-        HyprMediateAdapterInfo adapterInfo = (HyprMediateAdapterInfo) HyprMediateHelper.getInstance().adapterInfos().get(adapterName);
+        HyprMediateAdapterInfo adapterInfo = HyprMediateHelper.getInstance().adapterInfos().get(adapterName);
         if (adapterInfo != null) {
             updateDictionaryIfKeyDoesNotExist(parameters, "ad_provider_id", adapterInfo.adProviderId());
             updateDictionaryIfKeyDoesNotExist(parameters, "ad_provider_eCPM", adapterInfo.eCPM());
