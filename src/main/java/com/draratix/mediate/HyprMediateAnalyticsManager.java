@@ -131,7 +131,7 @@ class HyprMediateAnalyticsManager {
 
         try {
             jsonPost = parameters.toString();
-        } catch (AssertionError originalMessage) {
+        } catch (AssertionError e) {
             // Even at this point we cannot fail
         }
 
