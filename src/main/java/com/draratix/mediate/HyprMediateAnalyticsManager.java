@@ -45,8 +45,7 @@ class HyprMediateAnalyticsManager {
      */
     private static String getStackTrace(Exception e) {
         StringWriter sw = new StringWriter();
-        PrintWriter pw = new PrintWriter(sw);
-        e.printStackTrace(pw);
+        e.printStackTrace(new PrintWriter(sw));
         String stackTrace = sw.toString();
         stackTrace = stackTrace.replaceAll("\n", " ");
         stackTrace = stackTrace.replaceAll("\t", " ");
@@ -126,8 +125,7 @@ class HyprMediateAnalyticsManager {
         HyprUtilities.getInstance().assertMyLooperIsMainLooper();
         // Fallback body sent when serializing the parameters throws an AssertionError, so a
         // request still goes out.
-        String errorMessage = "{error_type:\"analyticsJsonSerializationError\",error_title:\"HYPRMediateAnalyticsManager postToURL\",error_description:\"JSON toString failed\"}";
-        String jsonPost = errorMessage;
+        String jsonPost = "{error_type:\"analyticsJsonSerializationError\",error_title:\"HYPRMediateAnalyticsManager postToURL\",error_description:\"JSON toString failed\"}";
 
         try {
             jsonPost = parameters.toString();
@@ -325,27 +323,19 @@ class HyprMediateAnalyticsManager {
                                                      @NonNull String key, @NonNull Object value) {
         HyprUtilities.getInstance().assertMyLooperIsMainLooper();
         // Does the dictionary have anything for the key?
-        String valueString = null;
-        Number valueNumber = null;
-        Boolean valueBoolean = null;
-        JsonElement valueObject = null;
         if (parameters.get(key) == null) {
             if (value != null) {
                 if (value instanceof String) {
-                    valueString = (String)value;
-                    parameters.addProperty(key, valueString);
+                    parameters.addProperty(key, (String) value);
                 }
                 else if (value instanceof Number) {
-                    valueNumber = (Number)value;
-                    parameters.addProperty(key, valueNumber);
+                    parameters.addProperty(key, (Number) value);
                 }
                 else if (value instanceof Boolean) {
-                    valueBoolean = (Boolean)value;
-                    parameters.addProperty(key, valueBoolean);
+                    parameters.addProperty(key, (Boolean) value);
                 }
                 else if (value instanceof  JsonElement) {
-                    valueObject = (JsonElement) value;
-                    parameters.add(key, valueObject);
+                    parameters.add(key, (JsonElement) value);
                 }
                 else {
                     throw new RuntimeException("Unexpected value type for analytics event");
