@@ -252,8 +252,7 @@ public class HyprMediate {
 
     private boolean isTestModeInManifest() {
         boolean testMode = false;
-        HyprMediateHelper helper = HyprMediateHelper.getInstance();
-        Context context = helper.mainActivity();
+        Context context = HyprMediateHelper.getInstance().mainActivity();
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             // A missing meta-data bundle throws here, which is caught below and read as test mode
@@ -645,8 +644,7 @@ public class HyprMediate {
             if (customInfo != null) {
                 JsonElement element = null;
                 try {
-                    JsonParser parser = new JsonParser();
-                    element = parser.parse(customInfo);
+                    element = new JsonParser().parse(customInfo);
                 } catch (Exception e) {
                     JsonObject jsonObject = new JsonObject();
                     jsonObject.addProperty("error_type", "initializationError");
@@ -715,8 +713,7 @@ public class HyprMediate {
             final Activity activity = HyprMediateHelper.getInstance().mainActivity();
             registerActivityLifecycleCallbacks(activity);
             setLastActivity(activity);
-            String deviceId = Settings.Secure.getString(activity.getContentResolver(), "android_id");
-            HyprMediateHelper.getInstance().setDeviceId(deviceId);
+            HyprMediateHelper.getInstance().setDeviceId(Settings.Secure.getString(activity.getContentResolver(), "android_id"));
 
             HyprMediateHelper.getInstance().initGaid(activity, new Runnable() {
                 @Override
@@ -987,8 +984,7 @@ public class HyprMediate {
      */
     protected boolean isBlacklisted(String matchingPattern, HyprMediateAdapter adapter) {
         HyprUtilities.getInstance().assertMyLooperIsMainLooper();
-        HyprMediateHelper helper = HyprMediateHelper.getInstance();
-        return isBlacklisted(matchingPattern, helper.adapterName(adapter), adapter.version(), adapter.adProviderSdkVersion());
+        return isBlacklisted(matchingPattern, HyprMediateHelper.getInstance().adapterName(adapter), adapter.version(), adapter.adProviderSdkVersion());
     }
 
     /**
@@ -1432,13 +1428,11 @@ public class HyprMediate {
         if (value == null) {
             // inName is a format string whose %s is replaced by the bad value, for example
             // "HyprMediate.setUserId(null) userId is a required argument."
-            String message = String.format("%s is a required argument.", String.format(inName, "null"));
-            handleParameterError(message);
+            handleParameterError(String.format("%s is a required argument.", String.format(inName, "null")));
             return false;
         }
         if (value.isEmpty()) {
-            String message = String.format("%s must be a non empty string.", String.format(inName, "\"\""));
-            handleParameterError(message);
+            handleParameterError(String.format("%s must be a non empty string.", String.format(inName, "\"\"")));
             return false;
         }
         return true;
