@@ -31,13 +31,10 @@ class HyprUserCapping {
     }
 
     static String getFormattedDate() {
-        String currentDate;
         // The date in month, day and two-digit year form is only compared for equality, so any day
         // change resets the count; for example "031524" differs from "031624".
         SimpleDateFormat formatter = new SimpleDateFormat("MMddyy", Locale.US);
-        Date date = new Date();
-        currentDate = formatter.format(date);
-        return currentDate;
+        return formatter.format(new Date());
     }
 
     static void incrementTodaysViewCount() {
@@ -48,8 +45,7 @@ class HyprUserCapping {
         ++viewCount;
         String currentDate = getFormattedDate();
 
-        SharedPreferences preferences = HyprMediateHelper.getInstance().getSharedPreferences();
-        SharedPreferences.Editor editor = preferences.edit();
+        SharedPreferences.Editor editor = HyprMediateHelper.getInstance().getSharedPreferences().edit();
         editor.putString(VIEW_DAY, currentDate);
         editor.putInt(VIEW_COUNT, viewCount);
         // apply writes asynchronously, but the in-memory preferences update right away, so the
