@@ -21,8 +21,7 @@ class HyprUtilities {
     }
 
     static boolean isAppDebuggable(@NonNull Context context) {
-        ApplicationInfo appInfo = context.getApplicationInfo();
-        return (0 != ((appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE)));
+        return (0 != ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)));
     }
 
     void Assert(boolean condition, String assertMsg) {
