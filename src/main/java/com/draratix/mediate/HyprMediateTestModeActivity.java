@@ -1,7 +1,6 @@
 package com.draratix.mediate;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -51,8 +50,7 @@ public class HyprMediateTestModeActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hypr_mediate_test_mode);
 
-        Intent intent = getIntent();
-        String videoUrl = intent.getStringExtra("videoUrl");
+        String videoUrl = getIntent().getStringExtra("videoUrl");
 
         videoView = (VideoView) findViewById(R.id.videoView);
         videoView.setOnPreparedListener(this);
