@@ -1099,8 +1099,7 @@ class HyprMediateHelper {
      */
     String appName() {
         HyprUtilities.getInstance().assertMyLooperIsMainLooper();
-        PackageManager packageManager = mMainActivity.getPackageManager();
-        return packageManager.getApplicationLabel(mMainActivity.getApplicationInfo()).toString();
+        return mMainActivity.getPackageManager().getApplicationLabel(mMainActivity.getApplicationInfo()).toString();
     }
 
     /**
