@@ -208,9 +208,7 @@ public class AdColony_HyprAdapter implements HyprMediateAdapter, AdColonyRewardL
     public void setUserId(String userId) {
         assertMyLooperIsMainLooper();
         // Fresh options carry only the user ID, and they are handed to AdColony at once.
-        final AdColonyAppOptions appOptions = new AdColonyAppOptions()
-                .setUserID(userId);
-        AdColony.setAppOptions(appOptions);
+        AdColony.setAppOptions(new AdColonyAppOptions().setUserID(userId));
     }
 
 
