@@ -93,8 +93,7 @@ public class AppLovin_HyprAdapter
         appLovinSdkSettings.setAutoPreloadTypes("NONE");
         appLovinSdkSettings.setAutoPreloadSizes("NONE");
         appLovinSdkSettings.setVerboseLogging(true);
-        AppLovinSdk appLovinSdk = AppLovinSdk.getInstance(sdkKey, appLovinSdkSettings, activity);
-        videoAd = AppLovinIncentivizedInterstitial.create(appLovinSdk);
+        videoAd = AppLovinIncentivizedInterstitial.create(AppLovinSdk.getInstance(sdkKey, appLovinSdkSettings, activity));
         videoAd.setUserIdentifier(userId);
         // canPreload stays false while a preload is in flight; adReceived or failedToReceiveAd
         // sets it back to true, so only one preload runs at a time.
