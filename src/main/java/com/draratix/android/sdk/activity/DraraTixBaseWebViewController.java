@@ -356,8 +356,7 @@ public abstract class DraraTixBaseWebViewController extends DraraTixBaseViewCont
                         // Without a "?" the recovery string is treated as "&"-separated segments,
                         // so "x&step=2&event=done" becomes the parameters "step=2" and
                         // "event=done".
-                        List<String> listOfQueryParams = Arrays.asList(recoveryUrl.split("&"));
-                        List<String> listOfEvents = new ArrayList<>(listOfQueryParams);
+                        List<String> listOfEvents = new ArrayList<>(Arrays.asList(recoveryUrl.split("&")));
                         // The first segment is dropped and the rest are re-joined by loadPlayerUrl
                         // into "?step=2&event=done". A string with no "&" leaves an empty list,
                         // which still appends a bare "?".
