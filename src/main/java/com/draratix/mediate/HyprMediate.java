@@ -1180,7 +1180,7 @@ public class HyprMediate {
 
                     // Send finished displaying if the SDK is still busy with an adapter,
                     // after the onResume() calls have gone through to the adapters.
-                    if (isBusy() && isBusy() && HyprMediate.getInstance().mCurrentAdapter != null) {
+                    if (isBusy() && HyprMediate.getInstance().mCurrentAdapter != null) {
                         mDelegateHandler.mediateAdapterFinishedDisplaying(HyprMediate.getInstance().mCurrentAdapter);
                     }
                 }
