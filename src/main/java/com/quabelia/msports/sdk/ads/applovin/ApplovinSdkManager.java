@@ -47,6 +47,16 @@ public class ApplovinSdkManager implements AdProvider {
 	// One load request and one precache at a time.
 	private boolean mLoadingAds = false;
 	private boolean mPrecachingAd = false;
+	// Posted when a precache fails: the next fetched ad is tried.
+	private final Runnable mPrecacheNextAd = new Runnable( )
+	{
+		@Override
+		public void run( )
+		{
+			mPrecachingAd = false;
+			prefetchAds( );
+		}
+	};
 	private final Handler mHandler = new Handler( Looper.getMainLooper( ) );
 
 	private VideoAdView mMediaView;
@@ -510,14 +520,7 @@ public class ApplovinSdkManager implements AdProvider {
 					Log.e( TAG, "onNativeAdImagePrecachingFailed: " + errorCode );
 
 					// No video precache follows a failed image, so the next fetched ad is tried.
-					mHandler.post( new Runnable( ) {
-						           @Override
-						           public void run( ) {
-							           mPrecachingAd = false;
-							           prefetchAds( );
-						           }
-					            }
-					             );
+					mHandler.post( mPrecacheNextAd );
 				}
 
 				@Override
@@ -527,14 +530,7 @@ public class ApplovinSdkManager implements AdProvider {
 
 					// After a video fails to cache, the next fetched ad is tried. The failed ad is
 					// not retried.
-					mHandler.post( new Runnable( ) {
-						           @Override
-						           public void run( ) {
-							           mPrecachingAd = false;
-							           prefetchAds( );
-						           }
-					            }
-					             );
+					mHandler.post( mPrecacheNextAd );
 				}
 			} );
 		}
